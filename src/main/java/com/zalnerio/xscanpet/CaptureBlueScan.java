@@ -26,7 +26,6 @@ import com.zalnerio.tools.market.Ads;
 import com.zalnerio.tools.market.AdsConfig;
 import com.zalnerio.tools.market.AdsLicences;
 import com.zalnerio.xscanpet.asyncFragments.AsyncFragmentBase;
-import com.zalnerio.xscanpet.asyncFragments.Capture_old_20_Async;
 import com.zalnerio.xscanpet.asyncLoaders.ExcelFilePositionLoader;
 import com.zalnerio.xscanpet.gps.v4.GPSToolsV4;
 
@@ -44,7 +43,7 @@ public class CaptureBlueScan extends FinishOnInactivityActivity implements Async
                                                                                  , LoaderManager.LoaderCallbacks<List> {
 
 	private static final String FRAGMENT_captureAsyncTask = "FRAGMENT_captureAsyncTask";
-	private Capture_old_20_Async captureFragment;
+	private AsyncFragmentBase captureFragment;
 	
 	/**
 	 * Runs the purchase check and the tick sync and increment on a new single-thread executor, so
@@ -175,9 +174,9 @@ public class CaptureBlueScan extends FinishOnInactivityActivity implements Async
 		FragmentManager fm = getFragmentManager();
 		// The fragment is found by tag, so a recreated activity reuses the one already added
 		// instead of starting a second one.
-		captureFragment = (Capture_old_20_Async) fm.findFragmentByTag(FRAGMENT_captureAsyncTask);
+		captureFragment = (AsyncFragmentBase) fm.findFragmentByTag(FRAGMENT_captureAsyncTask);
 		if (captureFragment == null) {
-			captureFragment = new Capture_old_20_Async();
+			captureFragment = new AsyncFragmentBase();
 			
 			Bundle b = new Bundle();
 			b.putString("ID", FRAGMENT_captureAsyncTask);

@@ -136,13 +136,13 @@ public class ExternalScanner extends android.preference.PreferenceActivity imple
         int action = getIntent().getIntExtra("action", 1);
         if (action==5) {
             asyncIncTicks();
-            final int desp = CaptureActivity_old_20.getPosInArray(this, AppConfig.getWifiSend(this), R.array.wifi_send_options);
+            final int desp = CaptureActivity.getPosInArray(this, AppConfig.getWifiSend(this), R.array.wifi_send_options);
             scanSomething();
         } else if (action==4) {
             asyncIncTicks();
             // This is the index of the configured send option in R.array.wifi_send_options. 1 adds
             // ENTER after the code, 2 adds TAB, 3 adds a space, and any other value adds nothing.
-            final int desp = CaptureActivity_old_20.getPosInArray(this, AppConfig.getWifiSend(this), R.array.wifi_send_options);
+            final int desp = CaptureActivity.getPosInArray(this, AppConfig.getWifiSend(this), R.array.wifi_send_options);
             try {
                 // A null scan sends an empty string, so the chosen separator is still typed.
                 if (contents==null) VNCManager.sendString("");

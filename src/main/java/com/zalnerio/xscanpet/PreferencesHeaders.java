@@ -627,7 +627,7 @@ public class PreferencesHeaders extends AppCompatActivity {
                         String help = getResources().getString(R.string.please_help_email);
                         String ext = "Email";
 
-                        IntentsTools.sendEmail((Context)getActivity(), new String[] {email}, title, "", null, ext, "message/rfc822");
+                        IntentsTools.sendEmail((Context)getActivity(), new String[] {email}, title, "", (String) null, ext, "message/rfc822");
 
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), R.string.no_email_installed, Toast.LENGTH_LONG).show();
@@ -859,7 +859,7 @@ public class PreferencesHeaders extends AppCompatActivity {
                 // argument. If the pattern has no placeholder the info is dropped, and if the
                 // pattern is malformed the outer catch shows the no-email toast.
                 data = String.format(help, data);
-                IntentsTools.sendEmail((Context)act, new String[] {email}, title, data, null, "Email", "message/rfc822");
+                IntentsTools.sendEmail((Context)act, new String[] {email}, title, data, (String) null, "Email", "message/rfc822");
 
             } catch (Exception e) {
                 Toast.makeText(act, R.string.no_email_installed, Toast.LENGTH_LONG).show();
@@ -949,7 +949,7 @@ public class PreferencesHeaders extends AppCompatActivity {
 
                         // Same debug-info email as needHelpEmail, but with help_pet in the subject
                         // line.
-                        IntentsTools.sendEmail((Context)getActivity(), new String[] {email}, title, data, null, "Email", "message/rfc822");
+                        IntentsTools.sendEmail((Context)getActivity(), new String[] {email}, title, data, (String) null, "Email", "message/rfc822");
 
                     } catch (Exception e) {
                         Toast.makeText(getActivity(), R.string.no_email_installed, Toast.LENGTH_LONG).show();

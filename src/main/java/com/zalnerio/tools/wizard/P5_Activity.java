@@ -63,7 +63,7 @@ public class P5_Activity extends WizardBaseActivity {
                 final CheckBox cbxb  = (CheckBox) findViewById(R.id.wzd_p5_opc_b);
                 final CheckBox cbxc  = (CheckBox) findViewById(R.id.wzd_p5_opc_c);
                 // Starts from an empty column list before any mode fills it.
-                AppConfig.excelCols=new ArrayList<String>();
+                AppConfig.excelCols=new ArrayList<>();
 
 
 

@@ -148,7 +148,7 @@ import java.util.Vector;
 						  
 						  //use SAF if necesary
 						  if (ASFFileHelper.mustUseASF()) {
-		    				  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+		    				  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
 		    				  ASFFileHelper.ASFFile sourceFile = ASFFileHelper.findFile(context, sharedFolder, fileName);
 		    				  excelReadHelper = new ExcelFactory().createExcelHelper(context, sourceFile);
 		    			  }

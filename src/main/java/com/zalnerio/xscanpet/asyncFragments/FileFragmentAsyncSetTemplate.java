@@ -119,7 +119,7 @@ import java.util.Vector;
 					  
 
 						  if (ASFFileHelper.mustUseASF()) {
-		    				  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+		    				  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
 		    				  ASFFileHelper.ASFFile file = ASFFileHelper.findFile(context, sharedFolder, fileName);
 		    				  excelReadHelper = new ExcelFactory().createExcelHelper(context, file);
 		    			  }
@@ -151,7 +151,7 @@ import java.util.Vector;
 						{
 							 
 							   if (ASFFileHelper.mustUseASF()) {
-				    				  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+				    				  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
 				    				  ASFFileHelper.ASFFile file = ASFFileHelper.findFile(context, sharedFolder, fileName);
 				    				  // The edited workbook goes to "._" plus the source name in
 				    				  // the same folder, e.g. "stock.xlsx" becomes "._stock.xlsx".

@@ -114,7 +114,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
 					  
 					  try {
 					  if (ASFFileHelper.mustUseASF()) {
-		    				  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+		    				  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
 		    				  ASFFileHelper.ASFFile file = ASFFileHelper.findFile(context, sharedFolder, fileName);
 		    				  excelReadHelper = new ExcelFactory().createExcelHelper(context, file);
 			    	  }
@@ -159,7 +159,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
 						  BasicStorage.backupFileIfAlreadyExists(context, "scanpet", outputFileDest);
 
 						  if (ASFFileHelper.mustUseASF()) {
-							  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+							  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
 							  ASFFileHelper.ASFFile file = ASFFileHelper.findOrCreateFile(context, sharedFolder, outputFileDest);
 							  excelReadHelper97.createNewExcel(context, ASFFileHelper.getUri(file));
 						  } else

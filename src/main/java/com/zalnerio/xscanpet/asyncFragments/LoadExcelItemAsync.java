@@ -99,7 +99,7 @@ import java.util.ArrayList;
 				 //LEO ITEM
 				  ExcelHelper excelReadHelper;
 	    		  if (ASFFileHelper.mustUseASF()) {
-    				  ASFFileHelper.ASFFile sharedFolder = ASFFileHelper.getScanpetFolder(context);
+    				  android.net.Uri sharedFolder = ASFFileHelper.getScanpetFolder(context);
     				  ASFFileHelper.ASFFile file = ASFFileHelper.findFile(context, sharedFolder, fileName);
     				  excelReadHelper = new ExcelFactory().createExcelHelper(context, file);
     			  }

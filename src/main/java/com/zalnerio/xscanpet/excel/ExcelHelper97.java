@@ -114,7 +114,7 @@ public class ExcelHelper97 extends ExcelHelper {
         // "rwt" truncates the target, so a shorter workbook leaves no trailing bytes from earlier
         // content.
         ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(writeUri, "rwt");
-        copy = Workbook.createWorkbook(pfd, new FileOutputStream(pfd.getFileDescriptor()), ws);
+        copy = Workbook.createWorkbook(new ParcelFileDescriptor.AutoCloseOutputStream(pfd), ws);
         copySheet = copy.createSheet("Data", 0);
     }
 
@@ -168,7 +168,7 @@ public class ExcelHelper97 extends ExcelHelper {
         String encode = getEncoding(Locale.getDefault());
         ws.setEncoding(encode);
         ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(writeUri, "rwt");
-        copy = Workbook.createWorkbook(pfd, new FileOutputStream(pfd.getFileDescriptor()), this.workbook, ws);
+        copy = Workbook.createWorkbook(new ParcelFileDescriptor.AutoCloseOutputStream(pfd), this.workbook, ws);
         copySheet = copy.getSheet(0);
         writeFile = null;
         this.writeUri = writeUri;

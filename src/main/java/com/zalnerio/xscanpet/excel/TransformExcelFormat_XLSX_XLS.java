@@ -373,7 +373,7 @@ public class TransformExcelFormat_XLSX_XLS {
                         fontSrc.getUnderline(),
                         colourValue,
                         0
-                );
+                ) {};
                 dstCellFormat.setFont(fontRecord);
             } catch (Exception e) {
             }

@@ -1,0 +1,7 @@
+package zzfulish;
+
+/**
+ * Only named by XScanPetMainActivity.ayuda(), behind pagesEnabled(), which is always false: never started.
+ */
+public class zzfulish_5 extends android.app.Activity {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not served by
+// any registry): an ad network that cannot be reached. Every load fails through its callback,
+// on the main thread; no ad is ever shown and no reward is ever earned.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}

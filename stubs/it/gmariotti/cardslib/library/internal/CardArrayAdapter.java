@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the cardslib library's CardArrayAdapter (not served by any registry), written from
+ * the app's calls: an ArrayAdapter of cards whose rows are the cards' own views.
+ */
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+public class CardArrayAdapter extends ArrayAdapter<Card> {
+
+    public CardArrayAdapter(Context context, List<Card> cards) {
+        super(context, 0, cards);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getItem(position).getView(parent, convertView);
+    }
+}
