@@ -192,6 +192,16 @@ public abstract class ExcelHelper {
 		return true;
 	}
 
+	public static boolean allValuesNotBlank(Vector<String> values_row) {
+		for (int i=0; i < values_row.size(); i++) {
+			String value = values_row.get(i);
+			if (value == null || value.trim().equals("")) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
 	 * Maps column letters A..CZ to 0..103, ignoring case, matching MAX_SUPPORTED_COLS. Example:
 	 * "BC" is 2*26 + 3 - 1 = 54. Null, or anything outside that range such as "DA" or a name with
