@@ -42,6 +42,32 @@ public class Host {
         return folder;
     }
 
+    /** The phone's Wi-Fi is on and joined to a network (this machine's loopback address). */
+    public static void wifiUp() throws Exception {
+        android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) context().getSystemService(android.content.Context.WIFI_SERVICE);
+        wm.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
+        shadowOf(wm).setConnectionInfo(info);
+    }
+
+    /** The screen the app asked the system to start from activity, of class cls; null if none. */
+    public static Intent started(Activity activity, Class<?> cls) {
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        return null;
+    }
+
+    /** Lets the app's threads and the main looper run until done (at most 10 s), then checks it. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
