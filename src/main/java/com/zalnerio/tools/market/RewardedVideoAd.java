@@ -27,7 +27,7 @@ public class RewardedVideoAd {
 
     public RewardedVideoAd(Context ctx, MarketMenuActivity act) {
 
-        // The UI stays locked until the ad has loaded. onAdLoaded is where it is unlocked.
+        // The UI stays locked until the ad has loaded or failed to load; both callbacks unlock it.
         act.lockUI();
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -39,6 +39,7 @@ public class RewardedVideoAd {
                 if (loadingBar != null) {
                     loadingBar.hide();
                 }
+                act.unLockUI();
                 rewardedAd = null;
                 // The error is shown as its string form, concatenated with an empty string.
                 Toast.makeText(ctx, loadAdError+"", Toast.LENGTH_LONG).show();;
