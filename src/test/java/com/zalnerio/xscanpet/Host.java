@@ -45,4 +45,32 @@ public class Host {
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /**
+     * The browser and Dropbox's sign-in page: the app's sign-in URL is open, the user allows the
+     * app, Dropbox sends the browser back to the app's db-<key> scheme (AuthActivity), and the
+     * screen that asked comes to the front again.
+     */
+    public static void answerDropboxSignIn(ActivityController<? extends Activity> screen) {
+        Intent browser = shadowOf(screen.get()).getNextStartedActivity();
+        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction()))
+            browser = shadowOf(screen.get()).getNextStartedActivity();
+        if (browser == null || !browser.getDataString().startsWith("https://www.dropbox.com/oauth2/authorize"))
+            throw new AssertionError("no Dropbox sign-in was opened: " + browser);
+        screen.pause();
+        Robolectric.buildActivity(com.dropbox.core.android.AuthActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("db-xscanpetappkey://1/connect?code=anything"))).setup();
+        screen.resume();
+    }
+
+    /** The system's account chooser (request 1041): the user picks the Google account. */
+    public static void answerAccountChooser(ActivityController<? extends Activity> screen, String account) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(screen.get()).getNextStartedActivityForResult();
+        if (chooser == null || chooser.requestCode != 1041)
+            throw new AssertionError("no account chooser was opened");
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, account));
+        screen.resume();
+    }
 }
