@@ -352,6 +352,9 @@ public class DropboxHelperV2 {
 
                 /* obtenemos archivos en la carpeta de la apps* en dropbox */
                 ArrayList<String> newFilesInDirList = getFilesInAppFolder (client, photosDir);
+                // null for a photo folder without files, as in the upload: no remote photos
+                if (newFilesInDirList == null)
+                    newFilesInDirList = new ArrayList<String>();
 
                 /* borramos los archivos locales que no estan en dropbox */
                 ListIterator<String> itOldFile = oldFilesInDirList.listIterator();
