@@ -35,14 +35,14 @@ public class TestReadActivity extends AppCompatActivity {
 		contents.setTextIsSelectable(true);
 		contents.setText(intent.getStringExtra("barcode_contents"));
 		layout.addView(contents);
-		addLine(layout, "Format: ", intent.getStringExtra("barcode_format"));
-		addLine(layout, "Type: ", intent.getStringExtra("barcode_type"));
-		addLine(layout, "", intent.getStringExtra("barcode_metadata"));
+		addLine(layout, R.string.test_read_format, intent.getStringExtra("barcode_format"));
+		addLine(layout, R.string.test_read_type, intent.getStringExtra("barcode_type"));
+		addLine(layout, 0, intent.getStringExtra("barcode_metadata"));
 
 		LinearLayout buttons = new LinearLayout(this);
 		buttons.setPadding(0, pad, 0, 0);
-		addButton(buttons, "Scan again", RESULT_SCAN_AGAIN);
-		addButton(buttons, "Close", RESULT_CLOSE);
+		addButton(buttons, R.string.test_read_scan_again, RESULT_SCAN_AGAIN);
+		addButton(buttons, R.string.test_read_close, RESULT_CLOSE);
 		layout.addView(buttons);
 
 		ScrollView scroll = new ScrollView(this);
@@ -50,15 +50,16 @@ public class TestReadActivity extends AppCompatActivity {
 		setContentView(scroll);
 	}
 
-	private void addLine(LinearLayout layout, String label, String value) {
+	/** A line with the value, put into the label's format when there is one (label 0: the value alone). */
+	private void addLine(LinearLayout layout, int label, String value) {
 		if (value != null && value.length() > 0) {
 			TextView line = new TextView(this);
-			line.setText(label + value);
+			line.setText(label == 0 ? value : getString(label, value));
 			layout.addView(line);
 		}
 	}
 
-	private void addButton(LinearLayout buttons, String label, final int resultCode) {
+	private void addButton(LinearLayout buttons, int label, final int resultCode) {
 		Button button = new Button(this);
 		button.setText(label);
 		button.setOnClickListener(new View.OnClickListener() {
