@@ -2,18 +2,26 @@ package com.zalnerio.xscanpet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import com.android.externalstorage.ExternalStorageProvider;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
 import com.zalnerio.tools.ASFwizard.ASFFolderWizardStepB;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,5 +52,39 @@ public class Host {
 
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone's back camera (Robolectric's shadow camera), as the system lists it, and the user's leave to use it. */
+    public static void registerCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The camera shows one NV21 preview frame: white, with a CODE_128 of code drawn in its middle (none when null). */
+    public static void cameraFrame(CameraManager manager, String code) throws Exception {
+        Camera camera = ReflectionHelpers.getField(manager, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width;
+        byte[] frame = new byte[w * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        Arrays.fill(frame, w * size.height, frame.length, (byte) 128);
+        if (code != null) {
+            BitMatrix m = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, w / 2, size.height / 4);
+            int x0 = (w - m.getWidth()) / 2, y0 = (size.height - m.getHeight()) / 2;
+            for (int y = 0; y < m.getHeight(); y++)
+                for (int x = 0; x < m.getWidth(); x++)
+                    if (m.get(x, y)) frame[(y0 + y) * w + x0 + x] = 0;
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The external scanner app answers the SCAN intent the activity sent with code. */
+    public static void scannerApp(Activity activity, String code) {
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        if (!"com.google.zxing.client.android.SCAN".equals(scan.getAction())) throw new AssertionError(scan);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
     }
 }
