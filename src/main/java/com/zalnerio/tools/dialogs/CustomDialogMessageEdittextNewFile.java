@@ -2,7 +2,8 @@ package com.zalnerio.tools.dialogs;
 
 /**
  * New-file name dialog, answering to the host activity: the stem is editable, the suffix
- * (".xls", ".xlsx" or "") is shown after it, and accepting answers stem + suffix.
+ * (".xls", ".xlsx" or "") is shown after it, and accepting answers stem + suffix, or "" for a
+ * blank stem (which the host refuses as a blank name).
  */
 public class CustomDialogMessageEdittextNewFile extends CustomDialog {
 
@@ -13,5 +14,11 @@ public class CustomDialogMessageEdittextNewFile extends CustomDialog {
         return withField(init(new CustomDialogMessageEdittextNewFile(), 0, titleBg, titleIcon,
                 title, message, b1Bg, b1Icon, b1Anim, b1Text, b2Bg, b2Icon, b2Anim, b2Text),
                 label, stem, suffix);
+    }
+
+    @Override
+    String answer() {
+        String name = super.answer();
+        return name.trim().equals(getArguments().getString("suffix").trim()) ? "" : name;
     }
 }
