@@ -42,6 +42,16 @@ public class Host {
         return folder;
     }
 
+    /** The system folder picker that step opened: the user picks Documents/scanpet (RESULT_OK) or backs out. */
+    public static void answerFolderPicker(Activity step, int resultCode) {
+        Intent picker = shadowOf(step).getNextStartedActivityForResult().intent;
+        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY,
+                ExternalStorageProvider.ROOT_DOC_ID + "Documents/scanpet");
+        shadowOf(step).receiveResult(picker, resultCode, resultCode != Activity.RESULT_OK ? null : new Intent(picker.getAction())
+                .setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+    }
+
     public static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
     }
