@@ -41,12 +41,7 @@ public class Host {
         File folder = registerStorage();
         ActivityController<ASFFolderWizardStepB> step = Robolectric.buildActivity(ASFFolderWizardStepB.class).setup();
         step.get().findViewById(R.id.wizard_button).performClick();
-        Intent picker = shadowOf(step.get()).getNextStartedActivityForResult().intent;
-        Uri tree = DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY,
-                ExternalStorageProvider.ROOT_DOC_ID + "Documents/scanpet");
-        Intent answer = new Intent(picker.getAction()).setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        shadowOf(step.get()).receiveResult(picker, Activity.RESULT_OK, answer);
+        answerFolderPicker(step.get(), Activity.RESULT_OK);
         return folder;
     }
 
