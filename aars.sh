@@ -26,3 +26,4 @@ extra=$(IFS=:; echo "${pkgs[*]}"):com.zalnerio.scanpet
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" $([ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") -S "$base/src/main/res" "${res[@]}" \
 -I "$framework" --extra-packages "$extra" -F "$target/resources.ap_"
+echo "R generated for: $(cd "$target/generated-sources/r" && find . -name R.java | sed 's#^\./##; s#/R.java$##; s#/#.#g' | grep zalnerio | sort | tr '\n' ' ')"
