@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalnerio.tools.wizard.WizardTools;
@@ -70,6 +72,16 @@ public abstract class SettingsBase {
         if (text != null) ((EditText) d.getDialog().findViewById(android.R.id.edit)).setText(text);
         d.getDialog().findViewById(android.R.id.button1).performClick();
         idle();
+    }
+
+    /** The views of a class under root, in layout order. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(root)) out.add((T) root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        return out;
     }
 
     protected static String toast() {
