@@ -3,6 +3,7 @@ package com.zalnerio.xscanpet;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,10 +51,12 @@ public abstract class SettingsBase {
         idle();
     }
 
-    /** The next screen a started, waiting for its worker threads; null if none in 10 s. */
+    /** The last screen a started, waiting for its worker threads (null if none in 10 s); older ones are dropped. */
     protected static Intent next(Activity a) throws InterruptedException {
         Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null       // the permission prompt is no screen
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i[0].getAction()));
+        shadowOf(a).clearNextStartedActivities();
         return i[0];
     }
 
