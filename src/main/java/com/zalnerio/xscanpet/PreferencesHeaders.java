@@ -98,6 +98,15 @@ public class PreferencesHeaders extends AppCompatActivity {
 
             return new PreferenceHead();
         }
+
+        // The screen asked for under SETTING_FRAGMENT (P3E_Activity: WIFI; a saved password: USERS) opens first.
+        @Override
+        public androidx.fragment.app.Fragment onCreateInitialDetailFragment() {
+            int screen = requireActivity().getIntent().getIntExtra(SETTING_FRAGMENT, 0);
+            if (screen != USERS && screen != WIFI) return super.onCreateInitialDetailFragment();
+            getSlidingPaneLayout().openPane();
+            return (screen == USERS) ? new PreferenceHead.UsersFragment() : new PreferenceHead.WifiFragment();
+        }
     }
 
     @Override

@@ -32,8 +32,14 @@ public class PreferencesHeadersTest extends SettingsBase {
                 .findFragmentById(androidx.preference.R.id.preferences_header)).getPreferenceScreen().getPreference(n);
         h.performClick();
         idle();
-        Fragment detail = headers.getChildFragmentManager().findFragmentById(androidx.preference.R.id.preferences_detail);
+        Fragment detail = detail(act);
         return detail != null && detail.getClass().getName().equals(h.getFragment()) ? (PreferenceFragmentCompat) detail : null;
+    }
+
+    /** The settings screen shown beside (or over) the header list. */
+    static Fragment detail(PreferencesHeaders act) {
+        return act.getSupportFragmentManager().findFragmentById(R.id.settings).getChildFragmentManager()
+                .findFragmentById(androidx.preference.R.id.preferences_detail);
     }
 
     /** Clicks the preference and answers its dialog: text for a text field, else the list entry at that index. */
@@ -111,7 +117,7 @@ public class PreferencesHeadersTest extends SettingsBase {
         set(header(4), "pwd1", "1234");
         retype("1234");
         assertEquals("1234", AppConfig.getPwd1(main));
-        assertEquals(PreferencesHeaders.USERS, next(act).getIntExtra(PreferencesHeaders.SETTING_FRAGMENT, 0));
+        assertTrue(detail(open(next(act))) instanceof PreferencesHeaders.PreferenceHead.UsersFragment);  // reopened on its screen
 
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.config_pet).performClick(); // pwd1_config_pet is on by default

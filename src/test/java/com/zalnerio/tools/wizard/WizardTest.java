@@ -5,8 +5,11 @@ import android.widget.CheckBox;
 
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.MenuOptionActivity;
+import com.zalnerio.xscanpet.PreferencesHeaders;
 import com.zalnerio.xscanpet.R;
 import com.zalnerio.xscanpet.database.ColumnVO;
+
+import androidx.preference.PreferenceHeaderFragmentCompat;
 
 import org.junit.Test;
 
@@ -79,5 +82,20 @@ public class WizardTest extends WizardBase {
         p5.findViewById(R.id.back_button).performClick();
         page(p5, P3B_Activity.class);
         assertTrue(p5.isFinishing());
+    }
+
+    @Test
+    public void theScanIntoAComputerPageOpensTheWifiSettings() throws Exception {
+        start();
+        P2_Activity p2 = toP2();
+        card(p2, 4);
+        P3E_Activity p3 = page(p2, P3E_Activity.class);
+        p3.findViewById(R.id.wzd_p3e_button_movil).performClick();
+        PreferencesHeaders settings = page(p3, PreferencesHeaders.class);
+        PreferenceHeaderFragmentCompat headers = (PreferenceHeaderFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        assertTrue(headers.getChildFragmentManager().findFragmentById(androidx.preference.R.id.preferences_detail)
+                instanceof PreferencesHeaders.PreferenceHead.WifiFragment);
+        assertTrue(headers.getSlidingPaneLayout().isOpen());
     }
 }
