@@ -39,12 +39,12 @@ public class PreferencesSaveSettingsFragmentTest extends SettingsBase {
         return list().getAdapter().getView(n, null, list());
     }
 
-    /** Loads the profile of card n with "load all". */
-    private void load(int n) {
+    /** Loads the profile of card n: "all" (BUTTON_POSITIVE), "columns only" (NEGATIVE) or "all but columns" (NEUTRAL). */
+    private void load(int n, int button) {
         card(n).performClick();
         idle();
         answer(profiles, "DIALOG_LOAD_FILE", null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
 
@@ -69,9 +69,32 @@ public class PreferencesSaveSettingsFragmentTest extends SettingsBase {
         AppConfig.setFilaInicio(main, "9");
         WizardTools.createMode3B_A(main);                // code only
         waitFor(() -> list().getAdapter().getCount() == 1);
-        load(0);
+        load(0, AlertDialog.BUTTON_POSITIVE);
         assertEquals("3", AppConfig.getFilaInicio(main));
         assertEquals(2, AppConfig.excelCols.size());
+    }
+
+    @Test
+    public void columnsOnlyOrAllButColumnsLoadsThatPartAlone() throws Exception {
+        start();
+        WizardTools.createMode3B_B(main);
+        AppConfig.setFilaInicio(main, "3");
+        openProfiles(0);
+        profiles.findViewById(R.id.save_button).performClick();
+        idle();
+        answer(profiles, "DIALOG_SAVE_RECORD", "shop.xml");
+        waitFor(() -> list().getAdapter().getCount() == 1);
+
+        AppConfig.setFilaInicio(main, "9");
+        WizardTools.createMode3B_A(main);
+        load(0, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("9", AppConfig.getFilaInicio(main));
+        assertEquals(2, AppConfig.excelCols.size());
+
+        WizardTools.createMode3B_A(main);
+        load(0, AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("3", AppConfig.getFilaInicio(main));
+        assertEquals(1, AppConfig.excelCols.size());
     }
 
     @Test
@@ -109,7 +132,7 @@ public class PreferencesSaveSettingsFragmentTest extends SettingsBase {
                 + "</preferences></scanpet_settings>").getBytes());
         openProfiles(2);
         for (int n = 0; n < 2; n++) {
-            load(n);
+            load(n, AlertDialog.BUTTON_POSITIVE);
             assertTrue(toast(), toast().startsWith(main.getString(R.string.savesettings_err_loading).split("%")[0]));
             assertEquals("3", AppConfig.getFilaInicio(main));
         }

@@ -8,9 +8,12 @@ import com.zalnerio.xscanpet.R;
 import com.zalnerio.xscanpet.columns.ColumnEditFragment;
 import com.zalnerio.xscanpet.database.ColumnVO;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,15 +55,20 @@ public class ExcelImportFragmentTest extends WizardBase {
         idle();
     }
 
-    @Test
-    public void anExistingSheetsColumnsAreImportedAndANewOutputFileMade() throws Exception {
-        start();
-        sheet("stock.xls", new String[]{"Ref", "", "Name", "Qty"}, new String[]{"1", "", "bolt", "5"}, new String[]{"2", "", "nut", "7"});
+    /** The import screen, from the wizard's "import an Excel file" page. */
+    private void openImport() throws Exception {
         P2_Activity p2 = toP2();
         card(p2, 3);
         P3H_Activity p3 = page(p2, P3H_Activity.class);
         p3.findViewById(R.id.wzd_p3e_button_pc).performClick();
         screen = page(p3, MenuOptionActivity.class);
+    }
+
+    @Test
+    public void anExistingSheetsColumnsAreImportedAndANewOutputFileMade() throws Exception {
+        start();
+        sheet("stock.xls", new String[]{"Ref", "", "Name", "Qty"}, new String[]{"1", "", "bolt", "5"}, new String[]{"2", "", "nut", "7"});
+        openImport();
         importFile("stock.xls");
         waitFor(() -> screen.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ColumnEditFragment);
 
@@ -73,5 +81,28 @@ public class ExcelImportFragmentTest extends WizardBase {
         assertNotEquals("stock.xls", out);
         assertTrue(out, new File(folder, out).exists());
         assertEquals(asList("Ref", "Name", "Qty"), header(out));
+    }
+
+    @Test
+    public void aSheetWithoutHeaderIsReportedAndAnXlsxSheetIsConvertedFirst() throws Exception {
+        start();
+        sheet("empty.xls", new String[]{""}, new String[]{"1"});
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(new File(folder, "new.xlsx"))) {
+            Row head = book.createSheet("Sheet1").createRow(0);
+            head.createCell(0).setCellValue("Code");
+            head.createCell(1).setCellValue("Price");
+            book.write(out);
+        }
+        openImport();
+        importFile("empty.xls");
+        waitFor(() -> main.getString(R.string.excelimport_emptyfile).equals(toast()));
+        assertEquals(main.getString(R.string.excelimport_emptyfile), toast());
+
+        importFile("new.xlsx");
+        answer(screen, ExcelImportFragment.TAG_DialogTramformToXLS, null);   // convert to xls
+        waitFor(() -> screen.getFragmentManager().findFragmentById(R.id.content_frame) instanceof ColumnEditFragment);
+        assertEquals("new.xls", AppConfig.getFichPlantilla(screen));
+        assertEquals(asList("Code", "Price"), header("new.xls"));
+        assertEquals(2, AppConfig.excelCols.size());
     }
 }
