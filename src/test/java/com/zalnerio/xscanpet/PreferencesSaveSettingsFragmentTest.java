@@ -108,7 +108,7 @@ public class PreferencesSaveSettingsFragmentTest extends SettingsBase {
         assertTrue(new File(folder, "conf/b.xml").exists());
         assertFalse(new File(folder, "conf/a.xml").exists());
 
-        waitFor(() -> list().getAdapter().getCount() == 1);
+        waitFor(() -> ((PreferencesSaveSettingsFragment.MyCard) list().getAdapter().getItem(0)).vo.mainTitle.equals("b.xml"));
         shadowOf(profiles).clearNextStartedActivities();
         action(0, 3);
         Intent mail = shadowOf(profiles).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
