@@ -126,6 +126,11 @@ public class PreferencesHeadersTest extends SettingsBase {
         assertNull(shadowOf(main).getNextStartedActivity());
         main.findViewById(R.id.config_pet).performClick();
         retype("1234");
+        settings = next(main);
+        assertEquals(PreferencesHeaders.class.getName(), settings.getComponent().getClassName());
+
+        header(4).findPreference("pwd1_config_pet").performClick();     // its switch off: no longer asked
+        main.findViewById(R.id.config_pet).performClick();
         assertEquals(PreferencesHeaders.class.getName(), next(main).getComponent().getClassName());
     }
 }
