@@ -52,7 +52,7 @@ public class MenuOptionActivity extends NavigationDrawerBaseActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (fm.getBackStackEntryCount() != entries) {
+            if (fm.getBackStackEntryCount() != entries || (!current.isAdded() && fm.popBackStackImmediate())) {
                 return;
             }
         }

@@ -14,6 +14,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The row editor of a file: browse, filter, edit, add and delete rows, in both formats. */
@@ -35,6 +36,16 @@ public class EditExcelFragmentTest extends SheetBase {
         filterValue(1).setText("NUT");
         search();
         assertEquals(Collections.singletonList("222,nut,5,B"), rows());
+    }
+
+    @Test
+    public void backKeyOnTheRowsShowsTheFilterAgain() throws Exception {
+        openFile(makeSheet(bolt, nut));
+        search();
+        act.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof FilterFragment);
+        assertFalse(act.isFinishing());
     }
 
     @Test
