@@ -412,6 +412,7 @@ public class DropboxConfigFileFragment extends CursorCardsListFragment implement
 		// comprobar el fichero de entrada
 		if (newFileName == null || newFileName.trim().equals("") || !BasicStorage.isValidFileName(newFileName)) {
 			toastError(R.string.error_invalid_filename);
+			unLockUI();
 		} else {
 			try {
 				// cargar asynctask y renombrar

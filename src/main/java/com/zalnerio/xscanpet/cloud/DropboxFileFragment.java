@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * The data files of the app's Dropbox folder (its root): download, with their photos if asked,
- * delete and rename. Opened from the file list and from the cloud menu.
+ * delete and rename, each with its PHOTOS_<file> folder. Opened from the file list and from the cloud menu.
  */
 public class DropboxFileFragment extends CloudFileFragmentBase {
 
@@ -46,10 +46,14 @@ public class DropboxFileFragment extends CloudFileFragmentBase {
 	@Override
 	void delete(String fileName) throws Exception {
 		DropboxHelperV2.deleteFile(dropboxClient, fileName, null);
+		if (DropboxHelperV2.isFolder(dropboxClient, "PHOTOS_" + fileName, null))
+			DropboxHelperV2.deleteFile(dropboxClient, "PHOTOS_" + fileName, null);
 	}
 
 	@Override
 	void rename(String fileName, String newName) throws Exception {
 		DropboxHelperV2.renameFile(dropboxClient, fileName, newName, null);
+		if (DropboxHelperV2.isFolder(dropboxClient, "PHOTOS_" + fileName, null))
+			DropboxHelperV2.renameFile(dropboxClient, "PHOTOS_" + fileName, "PHOTOS_" + newName, null);
 	}
 }

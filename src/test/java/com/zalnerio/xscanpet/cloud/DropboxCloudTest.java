@@ -1,6 +1,7 @@
 package com.zalnerio.xscanpet.cloud;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.zalnerio.xscanpet.Host;
 import com.zalnerio.xscanpet.MenuOptionActivity;
@@ -123,7 +124,28 @@ public class DropboxCloudTest extends CloudTestBase {
     }
 
     @Test
-    public void profileRenamedInTheCloudIsRenamedThere() throws Exception {
+    public void fileRenamedOrDeletedInTheListTakesItsPhotoFolderAlong() throws Exception {
+        write(new File(cloud, "dropbox/zoo.xls"), "z");
+        write(new File(cloud, "dropbox/PHOTOS_zoo.xls/p.jpg"), "p");
+        write(new File(cloud, "dropbox/farm.csv"), "f");
+        write(new File(cloud, "dropbox/PHOTOS_farm.csv/q.jpg"), "q");
+        ActivityController<MenuOptionActivity> menu = openCloudMenu();
+        clickRow(menu.get(), R.id.card_dropbox, 2);
+        Host.answerDropboxSignIn(menu);
+        waitFor(() -> !listed(menu.get()).isEmpty());
+        fileAction(menu.get(), "zoo.xls", 2);
+        type("zoo2024.xls");
+        waitFor(() -> listed(menu.get()).contains("zoo2024.xls"));
+        fileAction(menu.get(), "farm.csv", 1);
+        accept();
+        waitFor(() -> !listed(menu.get()).contains("farm.csv"));
+        assertEquals("p", read(new File(cloud, "dropbox/PHOTOS_zoo2024.xls/p.jpg")));
+        assertFalse(new File(cloud, "dropbox/PHOTOS_zoo.xls").exists());
+        assertFalse(new File(cloud, "dropbox/PHOTOS_farm.csv").exists());
+    }
+
+    @Test
+    public void profileRenamedInTheCloudIsRenamedThereAfterARefusedName() throws Exception {
         write(new File(cloud, "dropbox/conf/old.xml"), "<p/>");
         ActivityController<MenuOptionActivity> profiles = Robolectric.buildActivity(MenuOptionActivity.class,
                 new Intent(Host.context(), MenuOptionActivity.class).putExtra("menu_position", 1002)).setup();
@@ -131,6 +153,12 @@ public class DropboxCloudTest extends CloudTestBase {
         idle();
         Host.answerDropboxSignIn(profiles);
         waitFor(() -> !listed(profiles.get()).isEmpty());
+        fileAction(profiles.get(), "old.xml", 2);
+        type("o:ld?.xml");
+        assertEquals(profiles.get().getString(R.string.error_invalid_filename), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, profiles.get().findViewById(R.id.listContainer_file_activity).getVisibility());
+        assertEquals(View.GONE, profiles.get().findViewById(R.id.progressContainer_file_activity).getVisibility());
+        assertEquals(Arrays.asList("old.xml"), listed(profiles.get()));
         fileAction(profiles.get(), "old.xml", 2);
         type("new.xml");
         waitFor(() -> listed(profiles.get()).contains("new.xml"));
