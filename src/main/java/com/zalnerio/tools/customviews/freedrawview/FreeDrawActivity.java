@@ -188,7 +188,7 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
             if (f < 0) {
                 mThicknessBar.setProgress((int) mFreeDrawView.getPaintWidth());
             } else {
-                mThicknessBar.setProgress((int) f);
+                mThicknessBar.setProgress((int) f - THICKNESS_MIN);
                 mFreeDrawView.setPaintWidthDp((int) f);
             }
         }catch (Exception e) {
@@ -270,6 +270,11 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
 
                     in = getApplicationContext().getContentResolver().openInputStream(ASFFileHelper.getUri(file));
                     ExifInterface exif = new ExifInterface(in);
+                    try {
+                        in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     // An undefined orientation (0) is treated as normal. Only the 90, 180 and 270
                     // cases rotate; mirrored orientations leave degrees at 0.
@@ -524,8 +529,8 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
     private String grabarThumbBitmapAndDeleteOld(Bitmap b1, String viejo) {
         String file_name, file_name2;
         String s, s2;
-        ASFFileHelper.ASFWriteFile wfile;
-        BufferedOutputStream out2;
+        ASFFileHelper.ASFWriteFile wfile = null;
+        BufferedOutputStream out2 = null;
 
         if (viejo == null || viejo.trim().equals("")) {
             file_name = "draw_" + DateTools.now("yyyyMMdd_HHmmss") + ".png";
@@ -550,6 +555,20 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
                 file_name2 = file_name;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (out2 != null) {
+                    try {
+                        out2.close();
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+                if (wfile != null) {
+                    try {
+                        ASFFileHelper.closeWriteFile(wfile);
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 toastErrorShort(R.string.error_saving_thumb_photo);
                 // Any failure while saving returns null, and the caller passes that null back as
                 // the result.
@@ -565,11 +584,12 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
                 // If the folder cannot be created, nothing is written and the method returns null.
                 return null;
             }
+            FileOutputStream out = null;
             try {
                 s = ExternalStoragePublicData.getFileName(s2, file_name);
                 // FileOutputStream truncates an existing file, so a reused name overwrites the old
                 // image.
-                FileOutputStream out = new FileOutputStream(s);
+                out = new FileOutputStream(s);
                 out2 = new BufferedOutputStream(out);
                 b1.compress(Bitmap.CompressFormat.PNG, 50, out2);
                 out2.flush();
@@ -577,6 +597,13 @@ public class FreeDrawActivity extends AppCompatActivity implements View.OnClickL
                 file_name2 = file_name;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 toastErrorShort(R.string.error_saving_thumb_photo);
                 file_name2 = null;
             }
