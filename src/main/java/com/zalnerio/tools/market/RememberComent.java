@@ -2,6 +2,7 @@ package com.zalnerio.tools.market;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class RememberComent {
         final String buttonMaybeLater = context.getResources().getString(R.string.rate_app_later);
         final String buttonOk = context.getResources().getString(R.string.rate_app_now);
 
-        RememberComent.rememberContext = context;
+        RememberComent.rememberContext = context.getApplicationContext();
 
         new AlertDialog.Builder(context)
                 .setTitle(title)
@@ -145,10 +146,15 @@ public class RememberComent {
                 .setNegativeButton(buttonOk, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The market: scheme opens the store app's listing for this package. The
-                        // opt-out flag is written only after startActivity returns.
+                        // opt-out flag is written after the attempt to start it.
                         Uri uri = Uri.parse("market://details?id=com.zalnerio.scanpet");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        rememberContext.startActivity(goToMarket);
+                        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        try {
+                            rememberContext.startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can open the store link.
+                        }
                         setRememberNoMore(RememberComent.rememberContext, true);
                     }})
                 .show();
