@@ -135,9 +135,14 @@ public class BasicStorage {
 
             // Probes number 0 to 9999 and returns the first free name: "list.csv" gives
             // "list_BCK.csv", then "list_BCK(1).csv".
+            Uri folderUri = ASFFileHelper.getScanpetFolder(ctx);
+            if ("scanpet/conf".equals(filepath)) {
+                ASFFileHelper.ASFFile cf = ASFFileHelper.findFile(ctx, folderUri, ASFFileHelper.confScanpetFolder);
+                if ((cf != null) && (cf.fileUri != null)) folderUri = cf.fileUri;
+            }
             for (int i = 0; i < 10000; i++) {
                 String bakfn = getBackupFileName(filename, i);
-                ASFFileHelper.ASFFile f = ASFFileHelper.findFile(ctx, ASFFileHelper.getScanpetFolder(ctx), bakfn);
+                ASFFileHelper.ASFFile f = ASFFileHelper.findFile(ctx, folderUri, bakfn);
                 if ((f == null) || (f.fileUri == null)) return bakfn;
             }
 
