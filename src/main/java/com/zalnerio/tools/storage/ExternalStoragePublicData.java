@@ -66,8 +66,11 @@ public class ExternalStoragePublicData {
         // Missing parent folders are created first. An existing file is overwritten.
         file.getParentFile().mkdirs();
         FileOutputStream f = new FileOutputStream(file);
-        f.write(data);
-        f.close();
+        try {
+            f.write(data);
+        } finally {
+            f.close();
+        }
     }
 
     /**
@@ -225,14 +228,17 @@ public class ExternalStoragePublicData {
         FileInputStream is = new FileInputStream(file);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The whole file is buffered in memory in 1024-byte reads until read returns -1.
-        int read = is.read(buffer, 0, BUFFER);
-        while (read != -1) {
-            baos.write(buffer, 0, read);
-            read = is.read(buffer, 0, BUFFER);
+        try {
+            // The whole file is buffered in memory in 1024-byte reads until read returns -1.
+            int read = is.read(buffer, 0, BUFFER);
+            while (read != -1) {
+                baos.write(buffer, 0, read);
+                read = is.read(buffer, 0, BUFFER);
+            }
+        } finally {
+            is.close();
         }
         byte content[] = baos.toByteArray();
-        is.close();
         return content;
     }
 
@@ -299,7 +305,16 @@ public class ExternalStoragePublicData {
     public static void copyFile(File src, File dst) throws IOException
     {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel;
+        try
+        {
+            outChannel = new FileOutputStream(dst).getChannel();
+        }
+        catch (IOException e)
+        {
+            inChannel.close();
+            throw e;
+        }
         try
         {
             // An existing destination is overwritten.
