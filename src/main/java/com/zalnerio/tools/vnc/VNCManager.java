@@ -46,6 +46,7 @@ public class VNCManager {
     private static final int KEYSYM_TAB = 0xff09;
 
     private static Session session;
+    private static int generation;
 
     //----------------------------------------------------------------------------------------------
     // public API
@@ -55,6 +56,10 @@ public class VNCManager {
             throws UnsupportedProtocolVersionException, UnsupportedSecurityTypeException,
             AuthenticationFailedException, TransportException, FatalException, IOException {
         closeConnection();
+        int mine;
+        synchronized (VNCManager.class) {
+            mine = ++generation;
+        }
         if (host == null || host.trim().length() == 0) return false;
         Socket socket = new Socket();
         try {
@@ -69,8 +74,14 @@ public class VNCManager {
             throw e;
         }
         Session opened = new Session(socket, callback);
+        boolean current;
         synchronized (VNCManager.class) {
-            session = opened;
+            current = mine == generation;
+            if (current) session = opened;
+        }
+        if (!current) {
+            opened.close();
+            return false;
         }
         opened.startReader();
         return true;
@@ -82,6 +93,7 @@ public class VNCManager {
         synchronized (VNCManager.class) {
             old = session;
             session = null;
+            generation++;
         }
         if (old != null) old.close();
     }
