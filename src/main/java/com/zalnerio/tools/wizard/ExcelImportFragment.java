@@ -209,6 +209,7 @@ public class ExcelImportFragment extends CursorCardsListFragment implements
                 });
             }
         });
+        service.shutdown();
     }
 
     /**
