@@ -175,6 +175,7 @@ public class P3C_Activity extends WizardBaseActivity {
 						});
 					}
 				});
+				executor.shutdown();
 			}         });
 		mAdapter.add(card);
 	}
@@ -222,6 +223,7 @@ public class P3C_Activity extends WizardBaseActivity {
 						});
 					}
 				});
+				executor.shutdown();
 			}         });
 		mAdapter.add(card);
 	}
