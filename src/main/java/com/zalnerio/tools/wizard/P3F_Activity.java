@@ -91,6 +91,7 @@ public class P3F_Activity extends WizardBaseActivity implements ActivityCompat.O
 						});
 					}
 				});
+				executor.shutdown();
 			}
 		});
 		negative_button.startAnimation(AnimationUtils.loadAnimation(this, R.anim.amiwiki_wizard_show));
