@@ -159,6 +159,7 @@ public class P5_Activity extends WizardBaseActivity {
                         });
                     }
                 });
+                service.shutdown();
 
 
             }
