@@ -200,6 +200,7 @@ public final class CaptureActivity_old_17 extends FinishOnInactivityActivity imp
 		setContentView(R.layout.capture_old_17);
 		
 		CameraManager.init(getApplication());
+		cameraManager = CameraManager.get();
 		
 		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
 		handler = null;
@@ -725,6 +726,7 @@ public final class CaptureActivity_old_17 extends FinishOnInactivityActivity imp
 				});
 			}
 		});
+		es.shutdown();
 
 	}
 
