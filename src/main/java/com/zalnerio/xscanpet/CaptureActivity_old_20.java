@@ -550,7 +550,6 @@ if (mCaptureContainer != null && mProgressContainer != null) {
 
   private static void toastError(Activity activity, int errorMessage) {
     String errorMsg = activity.getResources().getString(errorMessage);
-    Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
 	Toast toast = Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG);
 	toast.show();
   }
@@ -593,6 +592,7 @@ if (mCaptureContainer != null && mProgressContainer != null) {
         	
        	Ads.syncTicks(ctx);
         	Ads.incTicks(ctx);
+        	executor.shutdown();
         	
           handler.post(new Runnable() { 
               public void run() {
