@@ -605,6 +605,7 @@ public final class CaptureActivity_old_22 extends FinishOnInactivityActivity imp
 	            });
 	        }
 	    });
+	    executor.shutdown();
 
 	}
 	/**
