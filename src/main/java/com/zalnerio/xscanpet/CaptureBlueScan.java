@@ -67,6 +67,7 @@ public class CaptureBlueScan extends FinishOnInactivityActivity implements Async
 	        }});
 
 	    }}); // end of threading
+	    executorService.shutdown();
         // End Threading to increment ticks
 
 	}
