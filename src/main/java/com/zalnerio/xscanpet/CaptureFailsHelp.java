@@ -101,6 +101,7 @@ public class CaptureFailsHelp extends AppCompatActivity {
 
 		  @Override
 		  public void onClick(View v) {
+			  done = true;
 			  try {
 				  startActivity(
 						  new Intent(Intent.ACTION_VIEW, Uri.parse(
