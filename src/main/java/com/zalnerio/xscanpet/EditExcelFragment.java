@@ -477,6 +477,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
 
 		});
+		executor.shutdown();
 
 
 	}
@@ -559,6 +560,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
 			yaCalculado=false;
 			getActivity().finish();
+			return;
 		}	
 
 
@@ -1137,6 +1139,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
             secondaryLayout = (LinearLayout) parent.findViewById(R.id.photo_lines_container);
             textViewMain = (TextView) parent.findViewById(R.id.foot_line);
             thumbnail = (ImageView) parent.findViewById(R.id.item_photo);
+            thumbnail.setTag(R.id.item_photo, this);
 
             secondaryLayout.removeAllViews();
 
@@ -1175,6 +1178,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
                 Handler handler = new Handler(Looper.getMainLooper());
                 GetPhotoRunnable getphotoThumbnailAsync = new GetPhotoRunnable(ctx, is_draw_present, savePhotoQuality, thumbnail, handler);
                 executor.execute(getphotoThumbnailAsync);
+                executor.shutdown();
 
 
 
@@ -1274,8 +1278,8 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
 
         /**
-         * Loads and rotates one card's thumbnail off the main thread. Context, view and handler
-         * are held weakly, and run() does nothing once any of them has been cleared.
+         * Loads and rotates one card's thumbnail off the main thread. Context and view are held
+         * weakly, the handler strongly, and run() does nothing once any of them has been cleared.
          */
         public class GetPhotoRunnable implements Runnable {
             WeakReference<Context> ctx;
@@ -1283,6 +1287,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
             String pq;
             WeakReference<ImageView> thumbnail;
             WeakReference<Handler> handler;
+            Handler mainHandler;
 
 
             public GetPhotoRunnable(Context ctx, boolean isDraw,
@@ -1295,6 +1300,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
                 this.thumbnail = new WeakReference<ImageView>(thumbnail);
                 this.handler = new WeakReference<Handler>(handler);
+                this.mainHandler = handler;
 
             }
 
@@ -1654,7 +1660,12 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
                         // dirName may have been switched to the template folder during the lookup.
                         // The orientation is then read from the same folder the bitmap came from,
                         // using the plain photo name rather than the thumb_ name.
-                        ExifInterface exif = new ExifInterface(ExternalStoragePublicData.getFileName(dirName, vo.photo));
+                        ExifInterface exif = null;
+                        try {
+                            exif = new ExifInterface(ExternalStoragePublicData.getFileName(dirName, vo.photo));
+                        } catch (Exception xex){
+                            xex.printStackTrace();
+                        }
 
 
 
@@ -1672,7 +1683,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
 
 
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                     ExifInterface.ORIENTATION_NORMAL);
                             // Only the three pure rotations are applied. Mirrored and other
                             // orientations are shown as stored.
@@ -1777,7 +1788,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
 
 
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                            int orientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                                     ExifInterface.ORIENTATION_NORMAL);
                             switch (orientation) {
                                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1881,11 +1892,13 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
         public class SetThumbnailRunnable implements Runnable {
             WeakReference<ImageView> wthumbnail;
             WeakReference<Bitmap> wmyBitmap;
+            Bitmap bitmap;
             float dim;
 
             public SetThumbnailRunnable(ImageView thumbnail, Bitmap myBitmap, float dim) {
                 this.wthumbnail = new WeakReference<ImageView>(thumbnail);
                 this.wmyBitmap = new WeakReference<Bitmap>(myBitmap);
+                this.bitmap = myBitmap;
                 this.dim=dim;
             }
 
@@ -1897,6 +1910,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
                 try{
 
                     ImageView thumbnail = this.wthumbnail.get();
+                    if (thumbnail.getTag(R.id.item_photo) != MyEditExcelCard.this) return;
 
                     Bitmap myBitmap = wmyBitmap.get();
 
