@@ -371,6 +371,9 @@ public class EmailFragment extends MenuOptionFragment
         protected void onPostExecute(final String newFileName) {
             if (newFileName == null) {
                 Toast.makeText(appContext, appContext.getResources().getString(R.string.copy_imgs_no_space), Toast.LENGTH_LONG).show();
+                if (fragRef.get() != null) {
+                    fragRef.get().unlockUI();
+                }
             } else {
                 try {
                     // Under ASF, files are found by name, so the resolved name is passed twice.
@@ -386,6 +389,9 @@ public class EmailFragment extends MenuOptionFragment
                     fragRef.get().finishThis();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (fragRef.get() != null) {
+                        fragRef.get().unlockUI();
+                    }
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.zalnerio.xscanpet;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -10,7 +11,10 @@ import com.zalnerio.tools.storage.ASFFileHelper;
 import com.zalnerio.tools.wizard.WizardTools;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -21,6 +25,13 @@ public class EmailFragmentTest extends FileFragmentBase {
 
     /** Fills the form for file and sends it; returns the Intent inside the chooser. */
     private Intent send(String file, int config) throws Exception {
+        fill(file, config);
+        Intent chooser = shadowOf(act.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private void fill(String file, int config) throws Exception {
         open();
         popup(file, 4);
         ((EditText) act.findViewById(R.id.ed_email_address)).setText("a@x.org;b@x.org");
@@ -30,9 +41,6 @@ public class EmailFragmentTest extends FileFragmentBase {
         ((CheckBox) act.findViewById(R.id.send_photo_files)).setChecked(true);
         act.findViewById(R.id.ok_button).performClick();
         idle();
-        Intent chooser = shadowOf(act.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private String names(Intent send) {
@@ -61,5 +69,14 @@ public class EmailFragmentTest extends FileFragmentBase {
         Intent send = send("m.xls", 1);
         assertEquals("m_bis.xls", names(send));
         assertEquals("Barcode Number,111 1,null null", rows("m_bis.xls", 3));
+    }
+
+    @Test
+    public void damagedFileGivesItsFormBackWhenTheCopyFails() throws Exception {
+        Files.write(new File(folder, "broken.xls").toPath(), "not a workbook".getBytes());
+        fill("broken.xls", 1);
+        assertEquals(ctx.getString(R.string.copy_imgs_no_space), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.formContainer_email).getVisibility());
+        assertEquals(View.VISIBLE, act.findViewById(R.id.ok_button).getVisibility());
     }
 }
