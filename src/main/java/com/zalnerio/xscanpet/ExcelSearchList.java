@@ -142,15 +142,23 @@ public class ExcelSearchList extends AppCompatActivity {
                         ExternalStoragePublicData.getFile("scanpet", "excel_list.xls"), sheet);
             }
             strings = excelhelper.getExcelList(getApplicationContext());
-            excelhelper.closeExcel();
         } catch (Exception e) {
             e.printStackTrace();
             // Null marks the .xls attempt as failed so the check below moves on to .xlsx.
             strings = null;
+        } finally {
+            if (excelhelper != null) {
+                try {
+                    excelhelper.closeExcel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if (strings!=null && strings.size()>0) {
             return strings;
         }
+        excelhelper = null;
         try {
             if (ASFFileHelper.mustUseASF()) {
                 ASFFileHelper.ASFFile ASFfile = ASFFileHelper.findFile(getApplicationContext(),
@@ -161,11 +169,18 @@ public class ExcelSearchList extends AppCompatActivity {
                         ExternalStoragePublicData.getFile("scanpet", "excel_list.xlsx"), sheet);
             }
             strings = excelhelper.getExcelList(getApplicationContext());
-            excelhelper.closeExcel();
         } catch (Exception e) {
             e.printStackTrace();
             // Null makes onCreate show the error toast and finish.
             return null;
+        } finally {
+            if (excelhelper != null) {
+                try {
+                    excelhelper.closeExcel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return strings;
     }
