@@ -126,6 +126,7 @@ public class ExternalScanner extends android.preference.PreferenceActivity imple
                 });
             }
         });
+        executor.shutdown();
     }
     private void processScan (String contents, String formatName)
     {
