@@ -197,6 +197,9 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 	//Cancel button
 	FloatingActionButton cancelButton;
 
+	// Set when onActivityCreated has handled the list load, so the following onResume skips it
+	private boolean listLoadedOnCreate = false;
+
 	/**
 	 * The base class toggles this container against the progress container.
 	 */
@@ -461,6 +464,7 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 			lockUI();
 			isLoading = true;
 		}
+		listLoadedOnCreate = true;
 		//Load the file list if there is no background process running
 		if (!isLoading)
 			printItemList();				
@@ -493,6 +497,7 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 					});
 				}
 			});
+			executor.shutdown();
 		}
 	
 	
@@ -509,6 +514,17 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 
 		loaderAsyncTask.execute();
 
+	}
+
+	/**
+	 * Whether any background worker is still running
+	 */
+	private boolean isAnyWorkerRunning() {
+		return (fragmentAsyncExportTXT != null && fragmentAsyncExportTXT.getIsRunning())
+				|| (fragmentAsyncSetTemplate != null && fragmentAsyncSetTemplate.getIsRunning())
+				|| (fragmentAsyncCloud != null && fragmentAsyncCloud.getIsRunning())
+				|| (fragmentAsyncDeleteUnchangedRows != null && fragmentAsyncDeleteUnchangedRows.getIsRunning())
+				|| (fragmentAsyncSwitchExcelFormat != null && fragmentAsyncSwitchExcelFormat.getIsRunning());
 	}
 
 	@Override
@@ -552,6 +568,7 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 					});
 				}
 			});
+			executor.shutdown();
 		}
 	
 	
@@ -609,8 +626,11 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 			}
 		}
 		
-		//Reload the file list
-		new LoaderAsyncTask(this).execute();
+		//Reload the file list unless it was just loaded or a background process is running
+		if (listLoadedOnCreate)
+			listLoadedOnCreate = false;
+		else if (!isAnyWorkerRunning())
+			new LoaderAsyncTask(this).execute();
 		
 	}
 
@@ -1437,11 +1457,13 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 	  			AppConfig.setTemplateOutput(getActivity().getApplicationContext(), fileName, fileDest);
 			}catch (Exception e) {
 				e.printStackTrace();
+				toastError(R.string.error_rename_filename);
+				fileDest = fileName;
 			}
 	    		
 	  	}
     	
-		// The template is set to the new name even when the rename above threw.
+		// The template keeps the original name when the rename above threw.
 		AppConfig.setFichPlantilla(getActivity(), fileDest);
 		
 		// -1 in either position means the worker suggested no row range, so no question is asked.
@@ -2212,7 +2234,7 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 							fileName, 
 							posIni, 
 							posFin, 
-							resultCode);		
+							resultCode == null ? -1 : resultCode);		
 
 				} else if (resultCode == -1) {
 					errorState = true;
