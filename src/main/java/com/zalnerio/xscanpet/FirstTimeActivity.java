@@ -1,5 +1,6 @@
 package com.zalnerio.xscanpet;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -140,6 +141,7 @@ public final class FirstTimeActivity extends AppCompatActivity {
 
   @Override
   protected void onSaveInstanceState(final Bundle outState) {
+    super.onSaveInstanceState(outState);
     // State is saved only once a page has loaded. Any exception is printed and ignored.
     try {
       final String url = webView.getUrl();
@@ -172,7 +174,11 @@ public final class FirstTimeActivity extends AppCompatActivity {
         return false;
       }
       // Otherwise, we will treat this as an external link.
-      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+      } catch (ActivityNotFoundException e) {
+        e.printStackTrace();
+      }
       return true;
     }
 
