@@ -1021,7 +1021,7 @@ public class ItemFormFragment extends MenuOptionFragment
                         || col.getData_type().equals(getResources().getString(R.string.db_type_autoincrement))
                         || col.getData_type().equals(getResources().getString(R.string.db_type_autodecrement))) {
                     EditText dv = (EditText) root.findViewById(i);
-                    dv.removeTextChangedListener(null);
+                    dv.removeTextChangedListener(textWatcher);
                 } else if (col.getData_type().equals(getResources().getString(R.string.db_type_5stars))) {
                     RatingBar rb = (RatingBar) root.findViewById(i);
                     rb.setOnRatingBarChangeListener(null);
@@ -1382,6 +1382,7 @@ public class ItemFormFragment extends MenuOptionFragment
                 });
             }
         });
+        executor.shutdown();
     }
 
     private void saveForm() {
@@ -3955,9 +3956,10 @@ public class ItemFormFragment extends MenuOptionFragment
 	        Matrix m = new Matrix();
 	        m.postRotate(90);
 	       	imagePhoto = Bitmap.createBitmap(imagePhoto, 0, 0, imagePhoto.getWidth(), imagePhoto.getHeight(), m, true);
-		    try{		    
+		    ParcelFileDescriptor pfd = null;
+		    try{
 		        // The "rwt" mode truncates the file, so a shorter PNG leaves no old bytes behind.
-		        ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(ASFFileHelper.getUri(fich), "rwt");
+		        pfd = context.getContentResolver().openFileDescriptor(ASFFileHelper.getUri(fich), "rwt");
 		    	FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				// The file is rewritten as PNG without the EXIF tag, so its orientation now lives
@@ -3970,7 +3972,13 @@ public class ItemFormFragment extends MenuOptionFragment
 				}catch (Exception e1){			
 				} 
 				pfd.close();
-		    }catch (Exception e){			
+		    }catch (Exception e){
+		    	e.printStackTrace();
+		    	toastErrorShort(R.string.error_saving_photo);
+		    	try{
+		    		if (pfd!=null) pfd.close();
+		    	}catch (Exception e1){
+		    	}
 			} 	           
 		    loadImage(image, pfileName, true, isDraw);
 	   	}catch (Exception e){
@@ -4279,7 +4287,7 @@ public class ItemFormFragment extends MenuOptionFragment
 							}
 							else {
 								templateFile=ASFFileHelper.findFile(applicationContext, ASFFileHelper.getUri(photosFolder_plantilla), photoName);
-								if(ExternalStoragePublicData.fileExists(folder, photoName)) {
+								if(ASFFileHelper.getUri(templateFile)!=null) {
 									fileName_=photoName;
 									photoFile = templateFile;
 									photosFolder = photosFolder_plantilla;
@@ -4695,6 +4703,8 @@ public class ItemFormFragment extends MenuOptionFragment
 		Context applicationContext = getActivity().getApplicationContext();
 
 		ASFFileHelper.ASFFile photo2ASFFile;
+		ParcelFileDescriptor pfd = null;
+		FileOutputStream fos = null;
 		String folder="PHOTOS_"+fileName;
 		ASFFileHelper.ASFFile photosFolder=null;
 		try {
@@ -4710,8 +4720,8 @@ public class ItemFormFragment extends MenuOptionFragment
 
 			// "rwt" truncates, so a shorter JPEG written over an existing file leaves no trailing
 			// bytes.
-			ParcelFileDescriptor pfd = applicationContext.getContentResolver().openFileDescriptor(ASFFileHelper.getUri(photo2ASFFile), "rwt");
-			FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
+			pfd = applicationContext.getContentResolver().openFileDescriptor(ASFFileHelper.getUri(photo2ASFFile), "rwt");
+			fos = new FileOutputStream(pfd.getFileDescriptor());
 
 			// Thumbnail is 1/5 of each side, e.g. 4000x3000 becomes 800x600. A side under 5 px
 			// scales to 0, createScaledBitmap throws, and the error path returns null.
@@ -4736,6 +4746,12 @@ public class ItemFormFragment extends MenuOptionFragment
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e1) {}
+			try {
+				if (pfd != null) pfd.close();
+			} catch (IOException e1) {}
 			toastErrorShort(R.string.error_saving_thumb_photo);
 			return null;
 		}
@@ -4762,10 +4778,11 @@ public class ItemFormFragment extends MenuOptionFragment
 			String folder="scanpet/PHOTOS_"+fileName;
 			try {
 				ExternalStoragePublicData.createDirectory(folder);
+				FileOutputStream fout = null;
 				try {
 					// Same thumbnail size and JPEG quality as the ASF branch; FileOutputStream
 					// truncates an existing file.
-					FileOutputStream fout = new FileOutputStream(ExternalStoragePublicData.getFileName(folder, "thumb_"+photo_file_name));
+					fout = new FileOutputStream(ExternalStoragePublicData.getFileName(folder, "thumb_"+photo_file_name));
 					Bitmap bitmap2=Bitmap.createScaledBitmap(bitmap, bitmap.getWidth()/5, bitmap.getHeight()/5, false);
 
 					BufferedOutputStream bos = new BufferedOutputStream(fout);
@@ -4774,6 +4791,9 @@ public class ItemFormFragment extends MenuOptionFragment
 					bos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					try {
+						if (fout != null) fout.close();
+					} catch (IOException e1) {}
 					toastErrorShort(R.string.error_saving_thumb_photo);
 					return null;
 				}
@@ -5635,12 +5655,14 @@ public class ItemFormFragment extends MenuOptionFragment
                 Bitmap bm = getBitmapFromUri(img);
 
                 if (this.crearFicheroCapturaImagenOldFile()) {
+                    FileOutputStream dest = null;
+                    FileInputStream orig = null;
                     try {
                         File fichDestino = new File(this.capturedImageUri.getPath());
-                        FileOutputStream dest = new FileOutputStream(fichDestino);
+                        dest = new FileOutputStream(fichDestino);
 
                         File fichOrig = new File(img.getPath());
-                        FileInputStream orig = new FileInputStream(fichOrig);
+                        orig = new FileInputStream(fichOrig);
 
                         copyStream(orig, dest);
 
@@ -5650,6 +5672,12 @@ public class ItemFormFragment extends MenuOptionFragment
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            if (dest != null) dest.close();
+                        } catch (IOException e1) {}
+                        try {
+                            if (orig != null) orig.close();
+                        } catch (IOException e1) {}
                         toastErrorShort(R.string.error_saving_photo);
                         return null;
                     }
