@@ -268,6 +268,7 @@ public class PreferencesSaveSettingsFragment extends CursorCardsListFragment imp
 		        });
 		    }
 		});
+		executor.shutdown();
 
 	}
 	
@@ -1687,19 +1688,29 @@ public class PreferencesSaveSettingsFragment extends CursorCardsListFragment imp
 	    			ASFFileHelper.ASFFile root = ASFFileHelper.findFile(ctx, ASFFileHelper.getScanpetFolder(ctx), ASFFileHelper.confScanpetFolder);
 	    			if (root == null || root.fileUri == null)
 	    				throw new Exception();
-	    	    	// The read handle is closed only after loadXMLFile returns. A failure closing
-	    	    	// it does not turn a load into an error.
+	    	    	// The read handle is closed once loadXMLFile finishes, whether or not it succeeds.
+	    	    	// A failure closing it does not turn a load into an error.
 	    	    	ASFFileHelper.ASFReadFile fis = ASFFileHelper.openReadFile(ctx, root.fileUri, fileName);
 	    			if (fis == null || fis.fis == null)
 	    				throw new Exception();
-	    			PreferencesSaveSettingsTool.loadXMLFile(fis.fis, action, getActivity().getApplicationContext());
 	    			try {
-	    				ASFFileHelper.closeReadFile(fis);
+	    				PreferencesSaveSettingsTool.loadXMLFile(fis.fis, action, getActivity().getApplicationContext());
 	    			}
-	    			catch (Exception ex2) {}
+	    			finally {
+	    				try {
+	    					ASFFileHelper.closeReadFile(fis);
+	    				}
+	    				catch (Exception ex2) {}
+	    			}
 	    		}
 	    		else {
-	    			PreferencesSaveSettingsTool.loadXMLFile(new FileInputStream(ExternalStoragePublicData.getFile("scanpet/conf", fileName)), action, getActivity().getApplicationContext());
+	    			FileInputStream in = new FileInputStream(ExternalStoragePublicData.getFile("scanpet/conf", fileName));
+	    			try {
+	    				PreferencesSaveSettingsTool.loadXMLFile(in, action, getActivity().getApplicationContext());
+	    			}
+	    			finally {
+	    				try { in.close(); } catch (Exception ex2) {}
+	    			}
 	    		}
 		    	
 				toastOK(String.format(getResources().getString(R.string.savesettings_loading_ok),  fileName));
