@@ -559,6 +559,7 @@ public class XScanPetMainActivity extends BaseActivity implements OnDialogDoneLi
 				});
 			}
 		});
+		executor.shutdown();
 
 	}
 
@@ -649,6 +650,7 @@ public class XScanPetMainActivity extends BaseActivity implements OnDialogDoneLi
 					});
 				}
 			});
+			executor.shutdown();
 		}
 		catch(Exception err){
 			err.printStackTrace();
@@ -1260,6 +1262,7 @@ public class XScanPetMainActivity extends BaseActivity implements OnDialogDoneLi
 
 			}
 		});
+		executor.shutdown();
 	}
 
 	private void newPetWithASF(final Context ctx, final String namefichdest, final LabeledImageButton contpet){
