@@ -114,11 +114,14 @@ public class ColumnEditFragmentAsyncSyncHeader extends AsyncFragmentBase {
 				eHelper = new ExcelFactory().createExcelHelper(ExternalStoragePublicData.getFile("scanpet", fileName));
 				eHelper.editExcel(ExternalStoragePublicData.getFile("scanpet", "._" + fileName));
 			}
-			// The header is synced starting at the configured first row, then committed, and only
-			// then is the helper closed.
-			eHelper.syncHeader(new Integer(AppConfig.getFilaInicio(ctx)), AppConfig.excelCols);
-			eHelper.commitExcel(ctx);
-			eHelper.closeExcel();
+			// The header is synced starting at the configured first row, then committed, and
+			// afterwards the helper is closed, whether or not those steps succeeded.
+			try {
+				eHelper.syncHeader(new Integer(AppConfig.getFilaInicio(ctx)), AppConfig.excelCols);
+				eHelper.commitExcel(ctx);
+			} finally {
+				eHelper.closeExcel();
+			}
 		}
 
 	}
