@@ -74,8 +74,8 @@ public class DeleteExcelItemAsync extends AsyncFragmentBase {
 
 		private int doAction(Context ctx, String fileName, MyItemCardVO itemvo) {
 			int ret_res = 1;
+			ExcelHelper eHelper = null;
 			try {
-				ExcelHelper eHelper = null;
 				ASFFileHelper.ASFFile ficLock;
 				if (ASFFileHelper.mustUseASF()) {
 					ASFFileHelper.ASFFile fic = ASFFileHelper.findFile(ctx, ASFFileHelper.getScanpetFolder(getAppContext()), fileName);
@@ -107,6 +107,13 @@ public class DeleteExcelItemAsync extends AsyncFragmentBase {
 			catch (Exception | OutOfMemoryError e) {
 				ret_res=-1;
 				e.printStackTrace();
+				if (eHelper != null) {
+					try {
+						eHelper.closeExcel();
+					} catch (Exception eClose) {
+						eClose.printStackTrace();
+					}
+				}
 				return ret_res;
 			}
 			// Both list position and index step back one and are clamped at 0. For example, a
