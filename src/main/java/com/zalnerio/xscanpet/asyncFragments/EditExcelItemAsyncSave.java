@@ -59,10 +59,10 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 			guardarFoto = _guardarFoto;
 			closingApp = _closingApp;
 
-			// The running flag is cleared here and set only once doInBackground actually starts.
+			// The running flag is set here, as soon as the save is queued.
 			EditExcelItemAsyncSave asyncFragment = this.fragment.get();
             if (asyncFragment != null) {
-                asyncFragment.setIsRunning(false);
+                asyncFragment.setIsRunning(true);
             }
         }
 
@@ -123,8 +123,8 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
          */
         private int grabarExcel(Context context, String fileName, ArrayList<String> values, ArrayList<ColumnVO> cols, int posicion, int guardarFoto) {
 			if (AppConfig.getAdditiveMode(context) && guardarFoto == 0) {
+				ExcelHelper excelHelper = null;
 				try {
-                    ExcelHelper excelHelper = null;
 
                     if (ASFFileHelper.mustUseASF()) {
                         ASFFileHelper.ASFFile file = ASFFileHelper.findFile(context, ASFFileHelper.getScanpetFolder(context), fileName);
@@ -202,6 +202,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 					return 0;
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(excelHelper);
 					return -1;
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
@@ -211,8 +212,8 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 
 				// Edit mode: row posicion is overwritten in place, and the result again goes to
 				// the "._" copy.
+				ExcelHelper excelHelper = null;
 				try {
-                    ExcelHelper excelHelper = null;
 
                     if (ASFFileHelper.mustUseASF()) {
 
@@ -272,6 +273,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 					return 0;
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(excelHelper);
 					return -1;
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
@@ -280,6 +282,16 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 			}
 
 		}
+
+        private static void closeQuietly(ExcelHelper helper) {
+            if (helper != null) {
+                try {
+                    helper.closeExcel();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+            }
+        }
 
         /**
          * Excel column letters in the same order as cols. Used to decide whether a row counts as
