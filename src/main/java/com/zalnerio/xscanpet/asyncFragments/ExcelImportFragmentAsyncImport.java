@@ -89,26 +89,29 @@ public class ExcelImportFragmentAsyncImport extends AsyncFragmentBase {
             for (int i = 0; i < MAX_COLS; i++) {
                 all.add(WizardTools.colLetter(i));
             }
-            Vector header = helper.getRowValues(all, 0, ctx);
             Vector<String> cols = new Vector<String>();
             Vector<String> names = new Vector<String>();
-            for (int i = 0; i < header.size(); i++) {
-                String name = (header.get(i) == null) ? "" : header.get(i).toString().trim();
-                if (name.length() > 0) {
-                    cols.add(all.get(i));
-                    names.add(name);
-                }
-            }
             // Rows are 0-based here: the first blank row's index is the 1-based number of the
             // last data row.
             int row = 1;
-            while (!cols.isEmpty() && row < 65535 && !ExcelHelper.valuesIsBlank(helper.getRowValues(cols, row, ctx))) {
-                row++;
-            }
             try {
-                helper.closeExcel();
-            } catch (Exception e) {
-                e.printStackTrace();
+                Vector header = helper.getRowValues(all, 0, ctx);
+                for (int i = 0; i < header.size(); i++) {
+                    String name = (header.get(i) == null) ? "" : header.get(i).toString().trim();
+                    if (name.length() > 0) {
+                        cols.add(all.get(i));
+                        names.add(name);
+                    }
+                }
+                while (!cols.isEmpty() && row < 65535 && !ExcelHelper.valuesIsBlank(helper.getRowValues(cols, row, ctx))) {
+                    row++;
+                }
+            } finally {
+                try {
+                    helper.closeExcel();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             if (cols.isEmpty()) {
                 return RETCODE_EMPTY_FILE;
