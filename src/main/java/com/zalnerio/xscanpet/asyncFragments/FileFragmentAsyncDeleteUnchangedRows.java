@@ -153,10 +153,14 @@ public class FileFragmentAsyncDeleteUnchangedRows extends AsyncFragmentBase {
                                 ExternalStoragePublicData.copyFolder("scanpet", "PHOTOS_" + fileName, "PHOTOS_" + dbName);
                             }
                         } catch (Exception ex) {
+                            excelHelper.closeExcel();
                             return RETCODE_ERROR_NOSPACE;
                         }
 
                         try {
+                            if (AppConfig.excelCols == null)
+                                AppConfig.createExcelCols(context);
+
                             // Receives the new file name, whose PHOTOS_ folder was just copied.
                             // The other branch passes the source name.
                             excelHelper.deleteRowsWithEmptyCol(getAllCols(), getEditableCols(), getPhotosCols(context), dbName, new Integer(AppConfig.getFilaInicio(context)), new Integer(AppConfig.getFilaFin(context)), context.getApplicationContext());
@@ -230,6 +234,9 @@ public class FileFragmentAsyncDeleteUnchangedRows extends AsyncFragmentBase {
                         excelHelper.syncHeader(new Integer(AppConfig.getFilaInicio(context)),
                                 AppConfig.excelCols);
                     }
+
+                    if (AppConfig.excelCols == null)
+                        AppConfig.createExcelCols(context);
 
                     excelHelper.deleteRowsWithEmptyCol(getAllCols(), getEditableCols(), getPhotosCols(context), fileName, new Integer(AppConfig.getFilaInicio(context)), new Integer(AppConfig.getFilaFin(context)), context.getApplicationContext());
 
