@@ -192,12 +192,15 @@ import java.util.Vector;
 			 			
 					    // Exports rows getFilaInicio to getFilaFin. Column ids and names come from
 					    // the two parallel vectors built below.
+					    try {
 					    excelReadHelper.writeToTextFile(new Integer(AppConfig.getFilaInicio(context)), new Integer(AppConfig.getFilaFin(context)), getColumnsCols(),  getNamesCols(), filenameDest, exportSeparator, columNamesOnFirstRow, context.getApplicationContext(), AppConfig.excelCols, numericCols, numericColNamesCols, 
 		    		       						existeFormula, context.getResources().getString(R.string.db_type_formula));
 
 						
 						
+					    } finally {
 						excelReadHelper.closeExcel();
+					    }
 					}
 					
 					
