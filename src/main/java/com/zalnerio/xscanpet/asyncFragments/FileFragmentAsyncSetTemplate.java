@@ -128,8 +128,16 @@ import java.util.Vector;
 						  
 					
 						//get initial and end rows
-						pos/*[0,1]*/= excelReadHelper.getInitialAndEndRowsWithData(getNotEditableCols(context), context.getApplicationContext());
-						int exceFormat=excelReadHelper.getExcelFormat();
+						int exceFormat;
+						try {
+							pos/*[0,1]*/= excelReadHelper.getInitialAndEndRowsWithData(getNotEditableCols(context), context.getApplicationContext());
+							exceFormat=excelReadHelper.getExcelFormat();
+						}
+						catch (Exception | OutOfMemoryError e)
+						{
+							try { excelReadHelper.closeExcel(); } catch (Exception ce) { }
+							throw e;
+						}
 						// Format is read before the helper is closed, because the same helper is
 						// reused for the rewrite below.
 						int result=exceFormat==1?OK_XLS:OK_XLSX;
@@ -142,6 +150,7 @@ import java.util.Vector;
 						{
 							//a failed close does not stop the header sync
 						}
+						excelReadHelper = null;
 			    	   
 						// Errors during the header rewrite are only logged. The row range and
 						// format result are still returned.
@@ -185,6 +194,8 @@ import java.util.Vector;
 						catch (Exception | OutOfMemoryError e)
 						{
 							e.printStackTrace();
+							if (excelReadHelper!=null)
+								try { excelReadHelper.closeExcel(); } catch (Exception ce) { }
 						}
 					
 						return result;
@@ -207,6 +218,8 @@ import java.util.Vector;
 	  	  private Vector<String> getNotEditableCols(Context context)
 		  {
 			 Vector<String> notEditableCols = new Vector<String>();
+			 if (AppConfig.excelCols==null)
+				 AppConfig.createExcelCols(context);
 			 
 			 for (int i=0; i<AppConfig.excelCols.size();i++)
 			 {
