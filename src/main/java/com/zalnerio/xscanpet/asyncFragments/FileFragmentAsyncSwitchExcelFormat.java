@@ -135,6 +135,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
                           // any other value is an unknown error.
                           if (excelFormat ==1)
                           {
+                        	  excelReadHelper.closeExcel();
                         	  retCode = RETCODE_NOT_AN_XLSX_FILE;
                         	  return -1;
                           }
@@ -142,6 +143,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
                           {
                         	  if (excelFormat !=2)
                         	  {
+                        		  excelReadHelper.closeExcel();
                         		  retCode = RETCODE_ERROR_UNKOWN;
                         		  return -1;
                         	  }
@@ -166,9 +168,12 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
 							  excelReadHelper97.createNewExcel(ExternalStoragePublicData.getFile("scanpet", outputFileDest));
 
 						  //from XLSX-->XLS
-						  TransformExcelFormat_XLSX_XLS.transform_XLSX_XLS((ExcelHelper2007) excelReadHelper, (ExcelHelper97) excelReadHelper97, context);
-						  excelReadHelper.closeExcel();
-						  excelReadHelper97.closeWritableExcel();
+						  try {
+							  TransformExcelFormat_XLSX_XLS.transform_XLSX_XLS((ExcelHelper2007) excelReadHelper, (ExcelHelper97) excelReadHelper97, context);
+						  } finally {
+							  excelReadHelper.closeExcel();
+							  excelReadHelper97.closeWritableExcel();
+						  }
 						  
 						  //migrate photos folder
 						  try {
