@@ -27,7 +27,8 @@ public abstract class ItemFormAsyncTaskBase extends AsyncTask<Void,Void,Integer>
 		  return null;
 	  else
 	  {
-	       return fragment.get().getActivity().getApplicationContext();
+	       Activity activity = getActivity();
+	       return activity == null ? null : activity.getApplicationContext();
 	  }
   }
 
@@ -45,7 +46,10 @@ public abstract class ItemFormAsyncTaskBase extends AsyncTask<Void,Void,Integer>
 	  if (fragment==null)
 		  return null;
 	  else
-		  return fragment.get().getActivity();
+	  {
+		  ItemFormFragment f = fragment.get();
+		  return f == null ? null : f.getActivity();
+	  }
   }
 
 
