@@ -164,9 +164,9 @@ public class NewExcelItemAsyncSaveFile extends AsyncSaveFileFragmentBase {
 
             // Returns 0 also when no empty row is found. In that case the file is opened and
             // closed without writing anything.
+            ExcelHelper excelHelper = null;
             try {
 
-                ExcelHelper excelHelper = null;
 
                 //recogemos el fiche excel sobre el mismo
                 if (ASFFileHelper.mustUseASF()) {
@@ -282,6 +282,13 @@ public class NewExcelItemAsyncSaveFile extends AsyncSaveFileFragmentBase {
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
+                if (excelHelper != null) {
+                    try {
+                        excelHelper.closeExcel();
+                    } catch (Exception closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
                 return -1;
             }
         }
