@@ -159,9 +159,9 @@ public class NewExcelItemAsyncSaveTemplate extends AsyncSaveFileFragmentBase {
 
             // Writes the entry into the template and moves FilaFin to the row used. Returns 0 also
             // when no empty row is found; then nothing is written and FilaFin keeps its value.
+            ExcelHelper excelHelper = null;
             try {
 
-                ExcelHelper excelHelper = null;
 
                 //recogemos el fiche excel sobre el mismo
                 if (ASFFileHelper.mustUseASF()) {
@@ -396,6 +396,13 @@ public class NewExcelItemAsyncSaveTemplate extends AsyncSaveFileFragmentBase {
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
+                if (excelHelper != null) {
+                    try {
+                        excelHelper.closeExcel();
+                    } catch (Exception ce) {
+                        ce.printStackTrace();
+                    }
+                }
                 return -1;
             }
         }
