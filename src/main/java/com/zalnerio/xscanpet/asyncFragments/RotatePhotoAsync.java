@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -133,8 +134,9 @@ public class RotatePhotoAsync extends AsyncSaveFileFragmentBase {
 			int cod_orientacion_real = 0;
 			try {
 				ASFFileHelper.ASFFile auxPhotoFile = ASFFileHelper.findFile(appContext, ASFFileHelper.getUri(pathPhotosPlantilla), pfile);
-				ExifInterface exif = new ExifInterface(appContext.getContentResolver().openFileDescriptor(
-						ASFFileHelper.getUri(auxPhotoFile),  "rw", null).getFileDescriptor());
+				try (ParcelFileDescriptor pfd = appContext.getContentResolver().openFileDescriptor(
+						ASFFileHelper.getUri(auxPhotoFile),  "rw", null)) {
+				ExifInterface exif = new ExifInterface(pfd.getFileDescriptor());
 				int orientacion = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 				// 0 (undefined) is treated as normal, so a photo with no orientation tag still
 				// gets rotated.
@@ -166,6 +168,7 @@ public class RotatePhotoAsync extends AsyncSaveFileFragmentBase {
 				}
 				exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + cod_orientacion_real);
 				exif.saveAttributes();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -174,10 +177,12 @@ public class RotatePhotoAsync extends AsyncSaveFileFragmentBase {
 			try {
 				ASFFileHelper.ASFFile auxPhotoFileThumb = ASFFileHelper.findFile(appContext, ASFFileHelper.getUri(pathPhotosPlantilla),
 						"thumb_" + pfile);
-				ExifInterface exifThumb = new ExifInterface(appContext.getContentResolver().openFileDescriptor(
-						ASFFileHelper.getUri(auxPhotoFileThumb), "rw", null).getFileDescriptor());
-				exifThumb.setAttribute(ExifInterface.TAG_ORIENTATION, "" + cod_orientacion_real);
-				exifThumb.saveAttributes();
+				try (ParcelFileDescriptor pfdThumb = appContext.getContentResolver().openFileDescriptor(
+						ASFFileHelper.getUri(auxPhotoFileThumb), "rw", null)) {
+					ExifInterface exifThumb = new ExifInterface(pfdThumb.getFileDescriptor());
+					exifThumb.setAttribute(ExifInterface.TAG_ORIENTATION, "" + cod_orientacion_real);
+					exifThumb.saveAttributes();
+				}
 			} catch (Exception ee) {
 				// No hay thumnails no pasa nada
 			}
@@ -339,7 +344,11 @@ public class RotatePhotoAsync extends AsyncSaveFileFragmentBase {
 				} catch (Exception e) {
 					e.printStackTrace();
 					error = true;
-					myImage.setVisibility(View.GONE);
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							myImage.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 			return error;
@@ -369,7 +378,13 @@ public class RotatePhotoAsync extends AsyncSaveFileFragmentBase {
 			}
 			is = appContext.getContentResolver().openInputStream(ASFFileHelper.getUri(fileForExif));
 
-			ExifInterface exif = new ExifInterface(is);
+			ExifInterface exif;
+			try {
+				exif = new ExifInterface(is);
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 			int orientacion = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 			int rotacion = 0;
 			if(orientacion==0){
