@@ -206,6 +206,7 @@ public abstract class CloudFileFragmentBase extends CursorCardsListFragment impl
 		} else if (!ExternalStoragePublicData.isExternalStorageAvailable() || ExternalStoragePublicData.isExternalStorageReadOnly()) {
 			toastError(R.string.savesettings_no_directory);
 			finishThis();
+			return;
 		}
 		lockUI();
 		if (openConnection())
