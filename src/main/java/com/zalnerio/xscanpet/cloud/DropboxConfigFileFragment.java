@@ -183,6 +183,7 @@ public class DropboxConfigFileFragment extends CursorCardsListFragment implement
 				});
 			}
 		});
+		service.shutdown();
 	}
 
 	@Override
