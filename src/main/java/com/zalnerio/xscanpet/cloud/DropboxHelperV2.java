@@ -352,9 +352,15 @@ public class DropboxHelperV2 {
 
                 /* obtenemos archivos en la carpeta de la apps* en dropbox */
                 ArrayList<String> newFilesInDirList = getFilesInAppFolder (client, photosDir);
-                // null for a photo folder without files, as in the upload: no remote photos
-                if (newFilesInDirList == null)
+                // null for a photo folder without files, as in the upload: no remote photos.
+                // A failed listing also gives null, so the folder is listed again and a failure
+                // throws before any local photo is deleted.
+                if (newFilesInDirList == null) {
+                    for (Metadata metadata : client.files().listFolder("/" + photosDir).getEntries())
+                        if (!(metadata instanceof FolderMetadata) && !".dropbox".equals(metadata.getName()) && !"desktop.ini".equals(metadata.getName()))
+                            throw new IOException(photosDir);
                     newFilesInDirList = new ArrayList<String>();
+                }
 
                 /* borramos los archivos locales que no estan en dropbox */
                 ListIterator<String> itOldFile = oldFilesInDirList.listIterator();
@@ -822,7 +828,7 @@ public class DropboxHelperV2 {
     
     // CONFIG
     public static void createConfigFolder(DbxClientV2 client) throws Exception {
-        client.files().createFolder("conf");
+        client.files().createFolder("/conf");
     }
     
     public static String uploadConfigFile (Context context, DbxClientV2 client, String fileName) {
