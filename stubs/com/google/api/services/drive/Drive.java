@@ -125,6 +125,11 @@ public class Drive {
             return this;
         }
 
+        /** A list answer is one page (no next page token), so a token is never asked for. */
+        public Request<T> setPageToken(String pageToken) {
+            return this;
+        }
+
         @SuppressWarnings("unchecked")
         public T execute() throws IOException {
             signedIn();

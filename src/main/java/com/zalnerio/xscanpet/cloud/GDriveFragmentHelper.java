@@ -170,7 +170,10 @@ public class GDriveFragmentHelper
         ArrayList<String> aRet = new ArrayList<>();
         if(subFolderId != null) {
             try {
-                FileList loResult = driveService.files().list().setQ("\'" + subFolderId + "\' in parents and trashed=false").execute(); //y que no los borremos
+                String pageToken = null;
+                do {
+                FileList loResult = driveService.files().list().setQ("\'" + subFolderId + "\' in parents and trashed=false").setPageToken(pageToken).execute(); //y que no los borremos
+                pageToken = (loResult != null) ? loResult.getNextPageToken() : null;
                 if(loResult != null) {
                     for(File loFile : loResult.getFiles()) {
                         if(!loFile.getMimeType().equals(MIME_FOLDER)) {
@@ -181,6 +184,7 @@ public class GDriveFragmentHelper
                         }
                     }
                 }
+                } while(pageToken != null);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return null;
@@ -606,7 +610,7 @@ public class GDriveFragmentHelper
             e.printStackTrace();
             return RET_CODE_ACTION_FINISHED_ERR;
         }
-        return RET_CODE_ACTION_FINISHED_OK;
+        return RET_CODE_ACTION_FINISHED_ERR;
     }
 
     /**
@@ -815,6 +819,10 @@ public class GDriveFragmentHelper
         } catch(Exception ex) {
             ex.printStackTrace();
             return String.format(context.getResources().getString(R.string.upload_ko), fileName);
+        } finally {
+            try {
+                if (mediaASFStream != null) mediaASFStream.getInputStream().close();
+            } catch (Exception ex) {}
         }
     }
 
@@ -1248,9 +1256,11 @@ public class GDriveFragmentHelper
             if(fileName == null)
                 return String.format(context.getResources().getString(R.string.file_not_on_cloud), fileName);
 
-            ByteArrayOutputStream download = null;
+            ByteArrayOutputStream download = new ByteArrayOutputStream();
             try {
                 File fileToDownload = getFileSubFolder(driveService, subFolder, fileName);
+                if(fileToDownload == null)
+                    return String.format(context.getResources().getString(R.string.file_not_on_cloud), fileName);
                 // cargamos el file y lo podemos ver en inpustream
                 try {
                     driveService.files().get(fileToDownload.getId()).executeMediaAndDownloadTo(download);

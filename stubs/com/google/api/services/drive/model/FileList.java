@@ -15,4 +15,9 @@ public class FileList {
         this.files = files;
         return this;
     }
+
+    /** The stand-in answers a list in one page. */
+    public String getNextPageToken() {
+        return null;
+    }
 }
