@@ -180,7 +180,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete(DatabaseHelper.TABLE_COLUMNS, DatabaseHelper.COLUMNS_ID + "=" + strId, null);
                 } else {
-                    rowsDeleted = db.delete(DatabaseHelper.TABLE_COLUMNS, DatabaseHelper.COLUMNS_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsDeleted = db.delete(DatabaseHelper.TABLE_COLUMNS, DatabaseHelper.COLUMNS_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NO_FILTER_LISTS:
@@ -199,7 +199,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTS, DatabaseHelper.LISTS_ID + "=" + strId, null);
                 } else {
-                    rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTS, DatabaseHelper.LISTS_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTS, DatabaseHelper.LISTS_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NO_FILTER_LISTVALUES:
@@ -209,7 +209,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTVALUES, DatabaseHelper.LISTVALUES_ID + "=" + strId, null);
                 } else {
-                    rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTVALUES, DatabaseHelper.LISTVALUES_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsDeleted = db.delete(DatabaseHelper.TABLE_LISTVALUES, DatabaseHelper.LISTVALUES_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -240,7 +240,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = db.update(DatabaseHelper.TABLE_COLUMNS, values, DatabaseHelper.COLUMNS_ID + "=" + strId, null);
                 } else {
-                    rowsUpdated = db.update(DatabaseHelper.TABLE_COLUMNS, values, DatabaseHelper.COLUMNS_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsUpdated = db.update(DatabaseHelper.TABLE_COLUMNS, values, DatabaseHelper.COLUMNS_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NO_FILTER_LISTS:
@@ -250,7 +250,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = db.update(DatabaseHelper.TABLE_LISTS, values, DatabaseHelper.LISTS_ID + "=" + strId, null);
                 } else {
-                    rowsUpdated = db.update(DatabaseHelper.TABLE_LISTS, values, DatabaseHelper.LISTS_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsUpdated = db.update(DatabaseHelper.TABLE_LISTS, values, DatabaseHelper.LISTS_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             case NO_FILTER_LISTVALUES:
@@ -260,7 +260,7 @@ public class MyProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = db.update(DatabaseHelper.TABLE_LISTVALUES, values, DatabaseHelper.LISTVALUES_ID + "=" + strId, null);
                 } else {
-                    rowsUpdated = db.update(DatabaseHelper.TABLE_LISTVALUES, values, DatabaseHelper.LISTVALUES_ID + "=" + strId + " and " + selection, selectionArgs);
+                    rowsUpdated = db.update(DatabaseHelper.TABLE_LISTVALUES, values, DatabaseHelper.LISTVALUES_ID + "=" + strId + " and (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
