@@ -607,6 +607,7 @@ public abstract class ExcelHelper {
 			FileWriter fr = new FileWriter(ExternalStoragePublicData.getFileName("scanpet", out_file));
 			writer = new PrintWriter(fr);
 		}
+		try {
 		if (withHeader) {
 			boolean first = true;
 			String line = "";
@@ -653,11 +654,13 @@ public abstract class ExcelHelper {
 			}
 		}	
 		
+		} finally {
 		// The writer is closed first so its buffer reaches the stream before the descriptor goes.
 		// On the FileWriter path fos and pfd stay null, and the catches absorb those closes.
 		try {writer.close(); } catch (Exception ig) {}
 		try {fos.close(); } catch (Exception ig) {}
 		try {pfd.close(); } catch (Exception ig) {}
+		}
 	}
 		    	   
 	public abstract void setCellValueNumber(String col_str, int row, int fFont) throws Exception;
