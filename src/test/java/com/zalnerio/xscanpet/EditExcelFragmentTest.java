@@ -3,11 +3,18 @@ package com.zalnerio.xscanpet;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +67,33 @@ public class EditExcelFragmentTest extends SheetBase {
         waitForRows();
         assertEquals("washer", cell(f, "B", 3));
         assertEquals(Arrays.asList("111,bolt,3,A", "222,washer,5,B"), rows());
+    }
+
+    @Test
+    public void editedNumberLeavesTheFormatOfTheOtherRows() throws Exception {
+        String f = makeSheet(bolt, nut);
+        File file = new File(folder, f);
+        Workbook w;
+        try (InputStream in = new FileInputStream(file)) {
+            w = WorkbookFactory.create(in);
+        }
+        CellStyle twoDecimals = w.createCellStyle(); // one style that both qty cells share
+        twoDecimals.setDataFormat((short) 2); // 0.00
+        for (int r = 1; r <= 2; r++) w.getSheetAt(0).getRow(r).getCell(2).setCellStyle(twoDecimals);
+        try (OutputStream out = new FileOutputStream(file)) {
+            w.write(out);
+        }
+        openFile(f);
+        search();
+        card(1).performClick();
+        waitFor(() -> screen() instanceof ItemFormFragment);
+        ((EditText) act.findViewById(2)).setText("7");
+        act.findViewById(R.id.edititem_save_button).performClick();
+        waitForRows();
+        assertEquals("7", cell(f, "C", 3));
+        try (InputStream in = new FileInputStream(file)) {
+            assertEquals(2, WorkbookFactory.create(in).getSheetAt(0).getRow(1).getCell(2).getCellStyle().getDataFormat());
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -208,10 +209,12 @@ public class ExcelHelper2007 extends ExcelHelper{
 	@Override
 	public void commitExcel(Context context) throws Exception {
 
+        Exception writeError = null;
         try {
             copy.write(writeFileOS);
         }catch (Exception e){
             e.printStackTrace();
+            writeError = e;
         }
 
         try {
@@ -243,10 +246,15 @@ public class ExcelHelper2007 extends ExcelHelper{
 		copySheet = null;
 		copy = null;
 
+		// Keep the original when the written output is incomplete
+		if (writeError != null)
+			throw writeError;
+
 		// Replace the original file with the written one
 		try {
 			readFile.delete();
-	        writeFileF.renameTo(readFile);
+	        if (writeFileF.renameTo(readFile))
+	        	writeFileF = readFile;
 		}catch (Exception e){
             e.printStackTrace();
         }
@@ -591,7 +599,7 @@ public class ExcelHelper2007 extends ExcelHelper{
 			try{
 				// Format index 0 is the built-in General format, so a date or currency format left
 				// on the style no longer reformats the value.
-				celda.getCellStyle().setDataFormat((short)0);
+				CellUtil.setCellStyleProperty(celda, CellUtil.DATA_FORMAT, (short)0);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
@@ -671,7 +679,7 @@ public class ExcelHelper2007 extends ExcelHelper{
 		}
 		
 		try{
-			celda.getCellStyle().setDataFormat((short)0);
+			CellUtil.setCellStyleProperty(celda, CellUtil.DATA_FORMAT, (short)0);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -811,7 +819,7 @@ public class ExcelHelper2007 extends ExcelHelper{
 
         boolean isFormula = false;
 
-        if (cell.getCellType() == Cell.CELL_TYPE_FORMULA)
+        if (cell != null && cell.getCellType() == Cell.CELL_TYPE_FORMULA)
         	isFormula = true;
 
         if (isFormula){
@@ -1085,8 +1093,10 @@ public class ExcelHelper2007 extends ExcelHelper{
 		if (copySheet == null)
 			return;
 
-		if (formula == null || formula.equals(""))
+		if (formula == null || formula.equals("")) {
 			setCellValueText("", colIndex, rowIndex);
+			return;
+		}
 
 		Cell cell = null;
 
