@@ -11,6 +11,7 @@ import com.zalnerio.xscanpet.database.ColumnVO;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Vector;
@@ -87,7 +88,9 @@ public class ExcelHelper97 extends ExcelHelper {
         ws.setLocale(Locale.getDefault());
         String encode = getEncoding(Locale.getDefault());
         ws.setEncoding(encode);
-        workbook = Workbook.getWorkbook(ctx.getContentResolver().openInputStream(readUri), ws);
+        try (InputStream is = ctx.getContentResolver().openInputStream(readUri)) {
+            workbook = Workbook.getWorkbook(is, ws);
+        }
         sheet = workbook.getSheet(numberSheet - 1);
     }
 
@@ -192,7 +195,9 @@ public class ExcelHelper97 extends ExcelHelper {
         // rename temporary excel to original excel
         try {
             readFile.delete();
-            writeFile.renameTo(readFile);
+            if (writeFile.renameTo(readFile)) {
+                writeFile = readFile;
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -764,8 +769,10 @@ public class ExcelHelper97 extends ExcelHelper {
             return;
         }
 
-        if (strValor == null || strValor.equals(""))
+        if (strValor == null || strValor.equals("")) {
             setCellValueText("", cellCol, cellRow, sheet);
+            return;
+        }
 
         WritableCell c = sheet.getWritableCell(cellCol, cellRow);
 
