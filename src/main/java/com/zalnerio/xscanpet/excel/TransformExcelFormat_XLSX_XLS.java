@@ -17,6 +17,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Comment;
@@ -80,9 +81,10 @@ public class TransformExcelFormat_XLSX_XLS {
                 }
             }
         } catch (OutOfMemoryError e) {
-            // Running out of memory stops the conversion without rethrowing. The caller gets a
-            // normal return, and the sheets written so far stay in the workbook.
+            // Running out of memory stops the conversion and is passed on to the caller, so a
+            // partly converted workbook is not taken as complete.
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -186,15 +188,14 @@ public class TransformExcelFormat_XLSX_XLS {
 
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     // Передача стилей колонок XLS <-- XLSX
     private static void setColsStyles_XLSX_XLS(Sheet srcSheet, WritableSheet dstSheet) {
 
-        int LastRowNum = srcSheet.getLastRowNum();
-
-        for (int col = 0; col < LastRowNum; col++) {
+        for (int col = 0; col < SpreadsheetVersion.EXCEL97.getMaxColumns(); col++) {
             CellStyle srcColumnsStyle = srcSheet.getColumnStyle(col);
             if (srcColumnsStyle != null) {
                 // Задаем стили колонки
