@@ -108,6 +108,7 @@ object GPSToolsV4 {
                 stopTracking ()
                 init = false
             }
+            act.stopService(Intent(act, LocationService::class.java))
         } catch (e: Exception) { e.printStackTrace() }
         longitude   = 0.0
         latitude    = 0.0
