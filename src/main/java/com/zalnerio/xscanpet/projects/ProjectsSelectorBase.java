@@ -286,13 +286,14 @@ public abstract class ProjectsSelectorBase extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            if (isActive(oldName))
-                                PreferenceManager.getDefaultSharedPreferences(ProjectsSelectorBase.this).edit()
-                                        .putString("projects_name", name).apply();
+                            final boolean active = isActive(oldName);
                             runInCloud(new Job() {
                                 @Override
                                 public void run() throws Exception {
                                     renameProject(oldName, name);
+                                    if (active)
+                                        PreferenceManager.getDefaultSharedPreferences(ProjectsSelectorBase.this).edit()
+                                                .putString("projects_name", name).apply();
                                 }
                             });
                         }
