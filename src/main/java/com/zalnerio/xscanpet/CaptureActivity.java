@@ -805,6 +805,7 @@ public final class CaptureActivity extends FinishOnInactivityActivity implements
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	// Put up our own UI for how to handle the decoded contents.

@@ -108,6 +108,7 @@ public class WifiScannerFragment extends MenuOptionFragment implements AsyncFrag
                 });
             }
         });
+        backgroundExecutor.shutdown();
     }
 
 

@@ -174,6 +174,7 @@ public class MarketMenuActivity extends WizardBaseActivity implements OnDialogDo
                 });
             }
         });
+        executor.shutdown();
     }
     //----------------------------------------------------------------------------------------------
 
