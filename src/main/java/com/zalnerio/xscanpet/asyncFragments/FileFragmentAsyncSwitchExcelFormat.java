@@ -154,7 +154,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
                           outputFileDest+=outputExtension;
                           // The read helper is later cast to ExcelHelper2007. This relies on only
                           // format 2 getting past the check above.
-                          ExcelHelper97 excelReadHelper97 = (ExcelHelper97)new ExcelHelper97();
+                          ExcelHelper97 excelReadHelper97 = new ExcelHelper97();
 
 						  // An existing .xls file with the output name is backed up before the new
 						  // one is created.
@@ -169,7 +169,7 @@ import com.zalnerio.xscanpet.excel.TransformExcelFormat_XLSX_XLS;
 
 						  //from XLSX-->XLS
 						  try {
-							  TransformExcelFormat_XLSX_XLS.transform_XLSX_XLS((ExcelHelper2007) excelReadHelper, (ExcelHelper97) excelReadHelper97, context);
+							  TransformExcelFormat_XLSX_XLS.transform_XLSX_XLS((ExcelHelper2007) excelReadHelper, excelReadHelper97, context);
 						  } finally {
 							  excelReadHelper.closeExcel();
 							  excelReadHelper97.closeWritableExcel();
