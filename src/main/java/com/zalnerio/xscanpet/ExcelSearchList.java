@@ -147,13 +147,7 @@ public class ExcelSearchList extends AppCompatActivity {
             // Null marks the .xls attempt as failed so the check below moves on to .xlsx.
             strings = null;
         } finally {
-            if (excelhelper != null) {
-                try {
-                    excelhelper.closeExcel();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            if (excelhelper != null) excelhelper.closeExcel();
         }
         if (strings!=null && strings.size()>0) {
             return strings;
@@ -174,13 +168,7 @@ public class ExcelSearchList extends AppCompatActivity {
             // Null makes onCreate show the error toast and finish.
             return null;
         } finally {
-            if (excelhelper != null) {
-                try {
-                    excelhelper.closeExcel();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            if (excelhelper != null) excelhelper.closeExcel();
         }
         return strings;
     }

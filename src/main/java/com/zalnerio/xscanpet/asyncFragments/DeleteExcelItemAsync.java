@@ -107,13 +107,7 @@ public class DeleteExcelItemAsync extends AsyncFragmentBase {
 			catch (Exception | OutOfMemoryError e) {
 				ret_res=-1;
 				e.printStackTrace();
-				if (eHelper != null) {
-					try {
-						eHelper.closeExcel();
-					} catch (Exception eClose) {
-						eClose.printStackTrace();
-					}
-				}
+				if (eHelper != null) eHelper.closeExcel();
 				return ret_res;
 			}
 			// Both list position and index step back one and are clamped at 0. For example, a

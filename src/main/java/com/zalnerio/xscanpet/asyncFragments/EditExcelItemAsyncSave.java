@@ -202,7 +202,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 					return 0;
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeQuietly(excelHelper);
+					if (excelHelper != null) excelHelper.closeExcel();
 					return -1;
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
@@ -273,7 +273,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 					return 0;
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeQuietly(excelHelper);
+					if (excelHelper != null) excelHelper.closeExcel();
 					return -1;
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
@@ -282,16 +282,6 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 			}
 
 		}
-
-        private static void closeQuietly(ExcelHelper helper) {
-            if (helper != null) {
-                try {
-                    helper.closeExcel();
-                } catch (Exception ce) {
-                    ce.printStackTrace();
-                }
-            }
-        }
 
         /**
          * Excel column letters in the same order as cols. Used to decide whether a row counts as

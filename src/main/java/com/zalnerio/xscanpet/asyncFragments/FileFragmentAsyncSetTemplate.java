@@ -135,7 +135,7 @@ import java.util.Vector;
 						}
 						catch (Exception | OutOfMemoryError e)
 						{
-							try { excelReadHelper.closeExcel(); } catch (Exception ce) { }
+							excelReadHelper.closeExcel();
 							throw e;
 						}
 						// Format is read before the helper is closed, because the same helper is
@@ -195,7 +195,7 @@ import java.util.Vector;
 						{
 							e.printStackTrace();
 							if (excelReadHelper!=null)
-								try { excelReadHelper.closeExcel(); } catch (Exception ce) { }
+								excelReadHelper.closeExcel();
 						}
 					
 						return result;

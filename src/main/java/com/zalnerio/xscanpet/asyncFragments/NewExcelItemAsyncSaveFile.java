@@ -282,13 +282,7 @@ public class NewExcelItemAsyncSaveFile extends AsyncSaveFileFragmentBase {
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
-                if (excelHelper != null) {
-                    try {
-                        excelHelper.closeExcel();
-                    } catch (Exception closeError) {
-                        closeError.printStackTrace();
-                    }
-                }
+                if (excelHelper != null) excelHelper.closeExcel();
                 return -1;
             }
         }

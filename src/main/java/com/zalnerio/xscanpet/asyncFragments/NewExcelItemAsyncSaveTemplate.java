@@ -396,13 +396,7 @@ public class NewExcelItemAsyncSaveTemplate extends AsyncSaveFileFragmentBase {
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
-                if (excelHelper != null) {
-                    try {
-                        excelHelper.closeExcel();
-                    } catch (Exception ce) {
-                        ce.printStackTrace();
-                    }
-                }
+                if (excelHelper != null) excelHelper.closeExcel();
                 return -1;
             }
         }
