@@ -1279,15 +1279,14 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
         /**
          * Loads and rotates one card's thumbnail off the main thread. Context and view are held
-         * weakly, the handler strongly, and run() does nothing once any of them has been cleared.
+         * weakly, the handler strongly, and run() does nothing once either of them has been cleared.
          */
         public class GetPhotoRunnable implements Runnable {
             WeakReference<Context> ctx;
             boolean isDraw;
             String pq;
             WeakReference<ImageView> thumbnail;
-            WeakReference<Handler> handler;
-            Handler mainHandler;
+            Handler handler;
 
 
             public GetPhotoRunnable(Context ctx, boolean isDraw,
@@ -1299,8 +1298,7 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
                 this.pq = pq;
 
                 this.thumbnail = new WeakReference<ImageView>(thumbnail);
-                this.handler = new WeakReference<Handler>(handler);
-                this.mainHandler = handler;
+                this.handler = handler;
 
             }
 
@@ -1308,9 +1306,8 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
             public void run() {
                 if(this.ctx.get()==null) return;
                 if(this.thumbnail.get()==null) return;
-                if(this.handler.get()==null) return;
 
-                getThumbnail(this.ctx.get(), this.isDraw,this.pq,this.thumbnail.get(),this.handler.get());
+                getThumbnail(this.ctx.get(), this.isDraw,this.pq,this.thumbnail.get(),this.handler);
 
             }
 
@@ -1891,14 +1888,12 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
          */
         public class SetThumbnailRunnable implements Runnable {
             WeakReference<ImageView> wthumbnail;
-            WeakReference<Bitmap> wmyBitmap;
-            Bitmap bitmap;
+            Bitmap myBitmap;
             float dim;
 
             public SetThumbnailRunnable(ImageView thumbnail, Bitmap myBitmap, float dim) {
                 this.wthumbnail = new WeakReference<ImageView>(thumbnail);
-                this.wmyBitmap = new WeakReference<Bitmap>(myBitmap);
-                this.bitmap = myBitmap;
+                this.myBitmap = myBitmap;
                 this.dim=dim;
             }
 
@@ -1911,8 +1906,6 @@ public class EditExcelFragment extends CursorCardsListFragment implements OnDial
 
                     ImageView thumbnail = this.wthumbnail.get();
                     if (thumbnail.getTag(R.id.item_photo) != MyEditExcelCard.this) return;
-
-                    Bitmap myBitmap = wmyBitmap.get();
 
                     thumbnail.setImageBitmap(myBitmap);
 
