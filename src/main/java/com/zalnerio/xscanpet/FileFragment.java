@@ -434,36 +434,9 @@ public class FileFragment extends CursorCardsListFragment implements OnDialogDon
 		
 		// While any worker is still running, the UI stays locked and the list is not loaded here.
 		// The worker's post-process refreshes the list when it finishes.
-		boolean isLoading = false;
-		if (fragmentAsyncExportTXT != null 
-				&& fragmentAsyncExportTXT.getIsRunning()) {
+		boolean isLoading = isAnyWorkerRunning();
+		if (isLoading)
 			lockUI();
-			isLoading = true;
-		}
-
-		if (fragmentAsyncSetTemplate != null 
-				&& fragmentAsyncSetTemplate.getIsRunning()) {
-			lockUI();
-			isLoading = true;
-		}
-		
-		if (fragmentAsyncCloud != null 
-				&& fragmentAsyncCloud.getIsRunning()) {
-			lockUI();
-			isLoading = true;
-		}
-
-		if (fragmentAsyncDeleteUnchangedRows != null 
-				&& fragmentAsyncDeleteUnchangedRows.getIsRunning()) {
-			lockUI();
-			isLoading = true;
-		}
-
-		if (fragmentAsyncSwitchExcelFormat != null 
-				&& fragmentAsyncSwitchExcelFormat.getIsRunning()) {
-			lockUI();
-			isLoading = true;
-		}
 		listLoadedOnCreate = true;
 		//Load the file list if there is no background process running
 		if (!isLoading)
