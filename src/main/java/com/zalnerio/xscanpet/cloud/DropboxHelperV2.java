@@ -325,21 +325,32 @@ public class DropboxHelperV2 {
      * return : mensaje con el resultado de la descarga
      */
     public static String downloadFileAndPhotos(Context context, DbxClientV2 client, String name, int dropboxCode, String proyecto) {
+        // A non-blank proyecto is the folder the upload stored the file and its photos in, e.g.
+        // "p/a.xls" and "p/PHOTOS_a.xls", on both sides.
+        String projectDir = null;
+        if (proyecto != null && !proyecto.trim().equals(""))
+            projectDir = proyecto;
+
         if (dropboxCode == 0) {
-            return downloadFileFromFolder (context, client, name, null);
+            return downloadFileFromFolder (context, client, name, projectDir);
         }
 
         try {
             String photosDir = "PHOTOS_"+ name;
             // The local photo sync runs only when the remote photo folder exists. Otherwise local
             // photos are left as they are and only the main file is fetched.
-            if (isFolder(client, photosDir, proyecto)) {
+            if (isFolder(client, photosDir, projectDir == null ? null : "/" + projectDir)) {
+                if (projectDir != null)
+                    photosDir = projectDir + "/" + photosDir;
 
                 ArrayList<String> oldFilesInDirList;
                 ASFFileHelper.ASFFile photosFolderInternal = null;
 
                 if (ASFFileHelper.mustUseASF() == true) {
-                    photosFolderInternal = ASFFileHelper.createFolder(context, ASFFileHelper.getScanpetFolder(context), photosDir);
+                    Uri photosParent = ASFFileHelper.getScanpetFolder(context);
+                    if (projectDir != null)
+                        photosParent = ASFFileHelper.getUri(ASFFileHelper.findFile(context, photosParent, projectDir));
+                    photosFolderInternal = ASFFileHelper.createFolder(context, photosParent, "PHOTOS_" + name);
                     oldFilesInDirList = ASFFileHelper.getFilesInPath(context, ASFFileHelper.getUri(photosFolderInternal), true);
                 } else {
                     try {
@@ -391,9 +402,8 @@ public class DropboxHelperV2 {
                 }
             }
 
-            // The main file is read from the remote root and the scanpet folder whatever proyecto
-            // is. Its message is the only one returned.
-            return downloadFileFromFolder (context, client, name, null);
+            // The main file's message is the only one returned.
+            return downloadFileFromFolder (context, client, name, projectDir);
         } catch (Exception e) {
             e.printStackTrace();
 

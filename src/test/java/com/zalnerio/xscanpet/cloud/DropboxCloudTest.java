@@ -3,6 +3,7 @@ package com.zalnerio.xscanpet.cloud;
 import android.content.Intent;
 import android.view.View;
 
+import com.dropbox.core.v2.DbxClientV2;
 import com.zalnerio.xscanpet.Host;
 import com.zalnerio.xscanpet.MenuOptionActivity;
 import com.zalnerio.xscanpet.R;
@@ -142,6 +143,22 @@ public class DropboxCloudTest extends CloudTestBase {
         assertEquals("p", read(new File(cloud, "dropbox/PHOTOS_zoo2024.xls/p.jpg")));
         assertFalse(new File(cloud, "dropbox/PHOTOS_zoo.xls").exists());
         assertFalse(new File(cloud, "dropbox/PHOTOS_farm.csv").exists());
+    }
+
+    @Test
+    public void projectFileComesBackFromTheProjectFolderItWasUploadedTo() throws Exception {
+        write(new File(phone, "p/inv.csv"), "mine");
+        write(new File(phone, "p/PHOTOS_inv.csv/p1.jpg"), "jpg");
+        DbxClientV2 client = new DbxClientV2(null, null);
+        DropboxHelperV2.uploadFileAndPhotos(Host.context(), client, "inv.csv", 1, "p");
+        assertEquals("mine", read(new File(cloud, "dropbox/p/inv.csv")));
+        write(new File(cloud, "dropbox/p/inv.csv"), "changed");
+        write(new File(cloud, "dropbox/p/PHOTOS_inv.csv/p2.jpg"), "new");
+        assertEquals(Host.context().getString(R.string.download_ok, "inv.csv"),
+                DropboxHelperV2.downloadFileAndPhotos(Host.context(), client, "inv.csv", 1, "p"));
+        assertEquals("changed", read(new File(phone, "p/inv.csv")));
+        assertEquals("new", read(new File(phone, "p/PHOTOS_inv.csv/p2.jpg")));
+        assertEquals("a;b", read(new File(phone, "inv.csv")));
     }
 
     @Test
