@@ -17,10 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The item form as capture opens it: columns and files made as the wizard makes them. */
@@ -54,6 +57,14 @@ public abstract class ItemFormBase {
             for (int c = 0; c < rows[r].length; c++) h.setCellValueText(rows[r][c], WizardTools.colLetter(c), r + 2);
         h.commitExcel(Host.context());
         AppConfig.setFilaFin(Host.context(), "" + (rows.length + 1));
+    }
+
+    /** Fills column A of the named file with the codes 0, 1, ... from row 2 to the last row the empty-row search looks at. */
+    protected void fillUp(String name) throws Exception {
+        ExcelHelper h = sheet(name);
+        h.editExcel(new File(folder, "._" + name));
+        for (int r = 2; r <= 65535; r++) h.setCellValueText("" + (r - 2), "A", r);
+        h.commitExcel(Host.context());
     }
 
     /**
@@ -95,6 +106,15 @@ public abstract class ItemFormBase {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a save button: the form must answer with the error toast and stay open. */
+    protected void saveRefused(int button, int error) throws Exception {
+        view(button).performClick();
+        String text = form.getString(error);
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()) || form.isFinishing());
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
     }
 
     /** A file in the current file's photo folder. */

@@ -23,4 +23,14 @@ public class ItemFormEditRowTest extends ItemFormBase {
         assertEquals("1", cell(3, 2));
         assertEquals("3", cell(3, 4));
     }
+
+    @Test
+    public void additiveSaveIntoASheetWithNoEmptyRowIsReportedAsNotSaved() throws Exception {
+        setUpFiles(new Object[]{"code", R.string.db_type_barcode, ""}, new Object[]{"qty", R.string.db_type_number, ""});
+        fillUp(AppConfig.getFichActual(Host.context()));
+        fillUp(AppConfig.getFichPlantilla(Host.context())); // additive mode finds codes in the template
+        AppConfig.setAdditiveMode(Host.context(), true);
+        scan("222");
+        saveRefused(R.id.edititem_save_button, R.string.error_nosave_output);
+    }
 }

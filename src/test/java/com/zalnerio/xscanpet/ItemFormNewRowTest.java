@@ -54,4 +54,21 @@ public class ItemFormNewRowTest extends ItemFormBase {
         assertEquals("", sheet(tpl).getCellValue(2, 2, Host.context())); // editable columns stay out of the template
         assertEquals("bolt", cell(2, 2));
     }
+
+    @Test
+    public void newRowIntoASheetWithNoEmptyRowIsReportedAsNotSaved() throws Exception {
+        setUpFiles(new Object[]{"code", R.string.db_type_barcode, ""}, new Object[]{"qty", R.string.db_type_number, "1"});
+        fillUp(AppConfig.getFichActual(Host.context()));
+        scan("new");
+        saveRefused(R.id.newitem_button_addfile, R.string.error_nosave_output);
+    }
+
+    @Test
+    public void newRowIntoATemplateWithNoEmptyRowIsReportedAndTheFileLeftAlone() throws Exception {
+        setUpFiles(new Object[]{"code", R.string.db_type_barcode, ""}, new Object[]{"qty", R.string.db_type_number, "1"});
+        fillUp(AppConfig.getFichPlantilla(Host.context()));
+        scan("new");
+        saveRefused(R.id.newitem_button_addtemplatefile, R.string.error_nosave_template);
+        assertEquals(null, cell(1, 2));
+    }
 }

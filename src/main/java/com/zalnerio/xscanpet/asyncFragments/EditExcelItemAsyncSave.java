@@ -137,7 +137,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
                     // Additive mode: the new row goes into the first empty row
                     int row_num = excelHelper.findFirstEmptyRow(1, 1, getColsExcel(cols), true, context.getApplicationContext());
                     // A negative row means no empty row was found. Nothing is written or
-                    // committed, but the helper is still closed.
+                    // committed, the helper is still closed and -1 is returned.
                     if (row_num >= 0) {
                         // Edits are written to the hidden "._" copy of the file
                         if (ASFFileHelper.mustUseASF()) {
@@ -199,7 +199,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 
 					excelHelper.closeExcel();
 
-					return 0;
+					return row_num >= 0 ? 0 : -1;
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (excelHelper != null) excelHelper.closeExcel();

@@ -189,7 +189,7 @@ public class NewExcelItemAsyncSaveFile extends AsyncSaveFileFragmentBase {
                     filaFin = (new Integer(AppConfig.getFilaFin(context))).intValue() + 1;
                 }
 
-                // A negative row means no place was found, and the whole update is skipped.
+                // A negative row means no place was found: the update is skipped and -1 returned.
                 int nuevaFila = excelHelper.findFirstEmptyRow(filaInicio, filaFin, getColsExcel(columnsList), true, context.getApplicationContext() );
 
                 if (nuevaFila >= 0) {
@@ -278,7 +278,7 @@ public class NewExcelItemAsyncSaveFile extends AsyncSaveFileFragmentBase {
                 //cerramos el fichero excel
                 excelHelper.closeExcel();
 
-                return 0;
+                return nuevaFila >= 0 ? 0 : -1;
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();

@@ -392,7 +392,7 @@ public class NewExcelItemAsyncSaveTemplate extends AsyncSaveFileFragmentBase {
 
                 // FilaFin was stored only after commitExcel returned. A failed commit therefore
                 // leaves the previous bound in place.
-                return 0;
+                return nuevaFila >= 0 ? 0 : -1;
 
             } catch (Exception | OutOfMemoryError e) {
                 e.printStackTrace();
