@@ -69,8 +69,10 @@ object GPSToolsV4 {
                     }
 
                     // The service starts before init is set. If anything above throws, the catch
-                    // leaves init false, so the next call retries the whole setup.
-                    act.startForegroundService(Intent(act, LocationService::class.java))
+                    // leaves init false, so the next call retries the whole setup. It is a plain
+                    // start: the service never calls startForeground, and gpsEnd stops it when the
+                    // form pauses.
+                    act.startService(Intent(act, LocationService::class.java))
                     init = true
                 }
 
