@@ -450,6 +450,8 @@ public abstract class CloudFileFragmentBase extends CursorCardsListFragment impl
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (action == DOWNLOAD)
+					return String.format(appContext.getResources().getString(R.string.download_ko), fichero);
 				if (action == DELETE)
 					return String.format(appContext.getResources().getString(R.string.err_delete_file), fichero);
 				if (action == RENAME)
